@@ -1,0 +1,13 @@
+package co.uk.obvitia.softphone.fragments
+
+import android.app.Dialog
+import android.view.View
+
+/**
+ * Closes the dialog it was given, whichever view was clicked.
+ */
+class CodecsDismissListener(private val alertDialog: Dialog) : View.OnClickListener {
+    override fun onClick(view: View) {
+        alertDialog.dismiss()
+    }
+}

@@ -1,0 +1,13 @@
+package co.uk.obvitia.softphone.services
+
+import android.media.AudioManager
+
+/**
+ * Audio focus change listener for the ringtone. Does nothing.
+ */
+internal object NoOpFocusChangeListener : AudioManager.OnAudioFocusChangeListener {
+    /**
+     * Focus changes are ignored, so ringing is never paused or ducked.
+     */
+    override fun onAudioFocusChange(p0: Int) = Unit
+}

@@ -24,7 +24,7 @@ class BaseActivity : AppCompatActivity() {
         }
 
         // navigate to login activity if user is not logged in
-        val intent = if (Storage.accessToken == null) {
+        val intent = if (Storage.getAccessToken() == null) {
             // A missing access token is treated as logged out.
             Intent(this, LoginActivity::class.java)
         } else {

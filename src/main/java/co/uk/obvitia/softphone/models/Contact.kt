@@ -145,7 +145,7 @@ data class Contact(
             var lastUpdatedAt: Long? = Storage.getLong(LAST_UPDATED_AT, 0)
 
             // A stored 0 means no sync has completed, so no delta timestamp is sent.
-            if (lastUpdatedAt <= 0L || forceFetch == 1) {
+            if (lastUpdatedAt!! <= 0L || forceFetch == 1) {
                 lastUpdatedAt = null
             }
 

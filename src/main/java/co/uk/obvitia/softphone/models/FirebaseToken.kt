@@ -98,7 +98,7 @@ object FirebaseToken {
     }
 
     fun deleteToken(context: Context) {
-        val authToken = Storage.accessToken
+        val authToken = Storage.getAccessToken()
         if (authToken == null) {
             // don't have access token
             return

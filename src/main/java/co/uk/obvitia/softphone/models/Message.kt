@@ -176,9 +176,9 @@ data class Message(
             // Download messages
             val id = Storage.getInt("${MESSAGE_LAST_SYNCED_ID}_$number")
             val numbers = arrayListOf(number)
-            val url = Url.messages(id, numbers, 1, itemsPerPage = itemsPerPage)
+            val url = Url.messages(id, numbers, 1, limit = itemsPerPage)
 
-            VolleyRequest.make(url, Request.Method.GET, context, responseListener = object : VolleyResponseListener {
+            VolleyRequest.make(url, Request.Method.GET, context, listener = object : VolleyResponseListener {
                 override fun onResponse(response: String?) {
 
                     var success = false
@@ -318,8 +318,8 @@ data class Message(
                 val contact: Contact? = if (!cursor.isNull(1)) Contact(
                         id = cursor.getInt(1),
                         userId = cursor.getInt(5),
-                        number = number,
-                        name = cursor.getString(2),
+                        primaryNumber = number,
+                        firstName = cursor.getString(2),
                         lastName = if (cursor.isNull(3)) null else cursor.getString(3),
                         alternateNumber = if (cursor.isNull(6)) null else cursor.getString(6),
                         company = if (cursor.isNull(7)) null else cursor.getString(7),
@@ -328,12 +328,12 @@ data class Message(
                         email = if (cursor.isNull(10)) null else cursor.getString(10),
                         birthday = if (cursor.isNull(11)) null else cursor.getLong(11),
                         description = if (cursor.isNull(12)) null else cursor.getString(12),
-                        group = if (cursor.isNull(13)) null else cursor.getString(13),
+                        groupName = if (cursor.isNull(13)) null else cursor.getString(13),
                         address = if (cursor.isNull(14)) null else cursor.getString(14),
                         nickname = if (cursor.isNull(4)) null else cursor.getString(4),
                         website = if (cursor.isNull(15)) null else cursor.getString(15),
                         relationship = if (cursor.isNull(16)) null else cursor.getString(16),
-                        addedBy = if (cursor.isNull(17)) null else cursor.getInt(17)
+                        added_by = if (cursor.isNull(17)) null else cursor.getInt(17)
                 ) else null
 
                 // Get zoho contact
@@ -371,8 +371,8 @@ data class Message(
                             Contact(
                                     id = it.getInt(2),
                                     userId = it.getInt(6),
-                                    number = it.getString(0),
-                                    name = it.getString(3),
+                                    primaryNumber = it.getString(0),
+                                    firstName = it.getString(3),
                                     lastName = if (it.isNull(4)) null else it.getString(4),
                                     alternateNumber = if (it.isNull(7)) null else it.getString(7),
                                     company = if (it.isNull(8)) null else it.getString(8),
@@ -381,12 +381,12 @@ data class Message(
                                     email = if (it.isNull(11)) null else it.getString(11),
                                     birthday = if (it.isNull(12)) null else it.getLong(12),
                                     description = if (it.isNull(13)) null else it.getString(13),
-                                    group = if (it.isNull(14)) null else it.getString(14),
+                                    groupName = if (it.isNull(14)) null else it.getString(14),
                                     address = if (it.isNull(15)) null else it.getString(15),
                                     nickname = if (it.isNull(5)) null else it.getString(5),
                                     website = if (it.isNull(16)) null else it.getString(16),
                                     relationship = if (it.isNull(17)) null else it.getString(17),
-                                    addedBy = if (it.isNull(18)) null else it.getInt(18)
+                                    added_by = if (it.isNull(18)) null else it.getInt(18)
                             )
                         } else {
                             // The literal text "null" is treated the same as SQL NULL. The name is

@@ -70,7 +70,7 @@ data class SmsTemplates(
             var lastUpdatedAt: Long? = Storage.getLong(LAST_UPDATED_AT, 0)
             // A stored 0 means no sync has completed yet. It becomes null, so pruning is skipped
             // and the request has no updated-since filter.
-            lastUpdatedAt = if (lastUpdatedAt > 0) lastUpdatedAt else null
+            lastUpdatedAt = if (lastUpdatedAt!! > 0) lastUpdatedAt else null
 
             // if 30 days or more, prune first...
             if (lastUpdatedAt != null && Date.daysBetweenDates(System.currentTimeMillis(), lastUpdatedAt) >= 30) {

@@ -247,7 +247,7 @@ object AppUpdate {
      * Unregisters itself once an install finishes, fails or is cancelled, and reports a
      * downloaded flexible update to the listener.
      */
-    private val installStateUpdatedListener = InstallStateUpdatedListener { state ->
+    private val installStateUpdatedListener: InstallStateUpdatedListener = InstallStateUpdatedListener { state ->
         when (state.installStatus()) {
             // Terminal states end tracking. DOWNLOADED is not terminal, because completeUpdate
             // still has to run.

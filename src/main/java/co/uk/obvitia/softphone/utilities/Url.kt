@@ -21,10 +21,17 @@ object Url {
     private val CONFIG = CONFIGURATION.SERVICE
 
     /**
+     * The system property softphone.server (e.g. http://127.0.0.1:8080) replaces the scheme and host
+     * of the API and of the socket, so that local runs and tests use a server on this machine.
+     */
+    private val server: Uri?
+        get() = System.getProperty("softphone.server")?.let { Uri.parse(it) }
+
+    /**
      * Both hosts carry a path part "/api", and the testing host also carries a port.
      */
     private val host: String
-        get() = if (CONFIG == CONFIGURATION.SERVICE) {
+        get() = server?.let { "${it.encodedAuthority}/api" } ?: if (CONFIG == CONFIGURATION.SERVICE) {
             SERVICE_HOST
         } else {
             TESTING_HOST
@@ -39,7 +46,7 @@ object Url {
 
     private fun authUrl(): Uri.Builder {
         val uriBuilder = Uri.Builder()
-        uriBuilder.scheme(SCHEME)
+        uriBuilder.scheme(server?.scheme ?: SCHEME)
             .encodedAuthority(host)
             .appendPath(VERSION_1)
             .appendPath(AUTH)
@@ -48,7 +55,7 @@ object Url {
 
     private fun v1(): Uri.Builder {
         val uriBuilder = Uri.Builder()
-        uriBuilder.scheme(SCHEME)
+        uriBuilder.scheme(server?.scheme ?: SCHEME)
             .encodedAuthority(host)
             .appendPath(VERSION_1)
         return uriBuilder
@@ -259,6 +266,6 @@ object Url {
 
     fun getSocketURL(): String {
         // This value is fixed and does not follow CONFIG.
-        return "https://service.voip.example:3100"
+        return server?.toString() ?: "https://service.voip.example:3100"
     }
 }

@@ -199,7 +199,7 @@ class IncomingCallActivity : AppCompatActivity(), SipService.CallEndListener {
             mBound = true
             // If the call ended before binding finished there is nothing to answer, so the screen
             // closes at once.
-            if (mService.getCurrentCall() == null) {
+            if (mService.currentCall == null) {
                 finish()
             }
         }

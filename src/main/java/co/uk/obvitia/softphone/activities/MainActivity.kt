@@ -233,36 +233,36 @@ class MainActivity : AppUpdateActivity(),
                     if (mService != null) {
                         args.putFloat(
                             "SettingsFragment:ARG_MIC_GAIN",
-                            mService!!.micGain
+                            mService!!.getMicGain()
                         )
                         args.putFloat(
                             "SettingsFragment:ARG_PLAYBACK_GAIN",
-                            mService!!.playBackGain
+                            mService!!.getPlayBackGain()
                         )
                         args.putBoolean(
                             "SettingsFragment:ARG_ECHO_CANCELLATION",
-                            mService!!.isEchoCancelationEnabled
+                            mService!!.isEchoCancelationEnabled()
                         )
                         args.putBoolean(
                             "SettingsFragment:ARG_ADAPTIVE_RATE_CONTROL",
-                            mService!!.isAdaptiveControlEnabled
+                            mService!!.isAdaptiveControlEnabled()
                         )
                         args.putBoolean(
                             "SettingsFragment:RANDOM_PORT_ENABLED",
-                            mService!!.isUseRandomPortEnabled
+                            mService!!.isUseRandomPortEnabled()
                         )
                         args.putInt(
                             "SettingsFragment:TRANSPORT_LAYER",
-                            mService!!.transportLayer
+                            mService!!.getTransportLayer()
                         )
                         args.putInt(
                             "SettingsFragment:DOMAIN_PORT",
-                            mService!!.domainPort
+                            mService!!.getDomainPort()
                         )
-                        args.putString("SettingsFragment:STUN_URL", mService!!.stunURL)
+                        args.putString("SettingsFragment:STUN_URL", mService!!.getStunURL())
                         args.putInt(
                             "SettingsFragment:RANDOM_PORT",
-                            mService!!.randomPort ?: Storage.getInt("SettingsFragment:RANDOM_PORT")
+                            mService!!.getRandomPort() ?: Storage.getInt("SettingsFragment:RANDOM_PORT")
                         )
                     }
 
@@ -344,7 +344,7 @@ class MainActivity : AppUpdateActivity(),
             // The token is uploaded only when it differs from the one the server already has. The
             // activity is passed as a WeakReference, so the pending upload does not hold it in
             // memory.
-            if (null != token && token != FirebaseToken.getServerToken()) {
+            if (null != token && token != FirebaseToken.serverToken) {
                 FirebaseToken.saveTokenToServer(token, WeakReference(this))
             }
         })
@@ -497,7 +497,7 @@ class MainActivity : AppUpdateActivity(),
     }
 
     override fun getPayloadTypes(): Array<PayloadType>? {
-        return mService?.payloadTypes
+        return mService?.getPayloadTypes()
     }
 
     /**
@@ -506,9 +506,9 @@ class MainActivity : AppUpdateActivity(),
      * in the logout alert.
      */
     private fun checkAndRegisterWebphone(force: Boolean = false) {
-        val webphoneConfiguration = WebphoneConfiguration.getGlobal()
+        val webphoneConfiguration = WebphoneConfiguration.global
         if (webphoneConfiguration == null) {
-            val profile = Profile.getGlobal()
+            val profile = Profile.global
             if (profile == null) {
                 Profile.fetch(this, object : ProfileFetchResponseListener {
                     override fun success(profile: Profile) {
@@ -629,7 +629,7 @@ class MainActivity : AppUpdateActivity(),
                         )
                         mService!!.logForCall(
                             mService!!.currentCall
-                        )?.duration ?: "0:00"
+                        )?.getDuration() ?: "0:00"
                     }
                     else -> "Connecting"
                 }
@@ -659,11 +659,11 @@ class MainActivity : AppUpdateActivity(),
                             duration,
                             heldCallerName
                         )
-                        activeCallFragment.setCallHeld(
+                        activeCallFragment.callHeld = (
                             mService?.currentCall?.state == Call.State.Pausing
                                     || mService?.currentCall?.state == Call.State.Paused
                         )
-                        activeCallFragment.setCallSwap(
+                        activeCallFragment.callSwap = (
                             mService?.callOnHold != null
                                     && mService?.currentCall?.state != Call.State.OutgoingRinging
                                     && mService?.currentCall?.state != Call.State.OutgoingInit
@@ -681,11 +681,11 @@ class MainActivity : AppUpdateActivity(),
                         duration,
                         heldCallerName
                     )
-                    activeCallFragment.setCallHeld(
+                    activeCallFragment.callHeld = (
                         mService?.currentCall?.state == Call.State.Pausing
                                 || mService?.currentCall?.state == Call.State.Paused
                     )
-                    activeCallFragment.setCallSwap(
+                    activeCallFragment.callSwap = (
                         mService?.callOnHold != null
                                 && mService?.currentCall?.state != Call.State.OutgoingRinging
                                 && mService?.currentCall?.state != Call.State.OutgoingInit
@@ -795,13 +795,13 @@ class MainActivity : AppUpdateActivity(),
     ) {
         val activeCallFragment = ActiveCallFragment.newInstance(name, number, displayName, status, heldCallerName)
         // Shown as held while the current call is Pausing or Paused.
-        activeCallFragment.setCallHeld((mService?.currentCall?.state == Call.State.Pausing
+        activeCallFragment.callHeld = ((mService?.currentCall?.state == Call.State.Pausing
                 || mService?.currentCall?.state == Call.State.Paused)
         )
 
         // Swapping is offered only when a held call exists and the current call is past the
         // outgoing setup states (Init, Progress, Ringing).
-        activeCallFragment.setCallSwap(
+        activeCallFragment.callSwap = (
             mService?.callOnHold != null
                     && mService?.currentCall?.state != Call.State.OutgoingRinging
                     && mService?.currentCall?.state != Call.State.OutgoingInit
@@ -979,11 +979,11 @@ class MainActivity : AppUpdateActivity(),
     }
 
     override fun isEnabledAdaptiveRateControl(): Boolean? {
-        return mService?.isAdaptiveControlEnabled
+        return mService?.isAdaptiveControlEnabled()
     }
 
     override fun isEchoCancellationEnabled(): Boolean? {
-        return mService?.isEchoCancelationEnabled
+        return mService?.isEchoCancelationEnabled()
     }
 
     override fun onStatusChanged(status: String) {
@@ -1018,8 +1018,8 @@ class MainActivity : AppUpdateActivity(),
         ZohoCRM.revokeZohoToken(activityContext)
         VolleyRequest.cancelAllRequests()
         VolleyRequest.deleteRequestQueue()
-        WebphoneConfiguration.setGlobal(null)
-        Profile.setGlobal(null)
+        WebphoneConfiguration.global = null
+        Profile.global = null
         Message.handleLogout()
         Number.handleLogout()
         Contact.handleLogout()
@@ -1089,7 +1089,7 @@ class MainActivity : AppUpdateActivity(),
 
     private fun callSocket() {
         // Every call builds a new socket, replacing the previous reference.
-        mSocket = IO.socket(Url.socketURL)
+        mSocket = IO.socket(Url.getSocketURL())
         mSocket?.emit("user_data", socketToken.toString())
         mSocket?.on(Socket.EVENT_CONNECT, Emitter.Listener {
             Logger.info(TAG, "Socket connected")
@@ -1177,7 +1177,7 @@ class MainActivity : AppUpdateActivity(),
                     mService!!.logForCall(mService!!.currentCall)?.answerDate ?: System.currentTimeMillis()
                 )
                 activeFragment = supportFragmentManager.fragments.last() as? ActiveCallFragment
-                activeFragment?.callHoldChangeSuccessful(removeCallOnHold = false)
+                activeFragment?.callHoldChangeSuccessful(isHeld = false)
             }
         }
     }
@@ -1188,7 +1188,7 @@ class MainActivity : AppUpdateActivity(),
         showActiveCallScreen(peerName, peerNumber, displayName, heldCallerName)
         runOnUiThread {
             val activeFragment: ActiveCallFragment? = supportFragmentManager.fragments.last() as? ActiveCallFragment
-            activeFragment?.callHoldChangeSuccessful(removeCallOnHold = false)
+            activeFragment?.callHoldChangeSuccessful(isHeld = false)
             val activeFragment2List: ActiveCallFragment? = supportFragmentManager.fragments.last() as? ActiveCallFragment
             activeFragment2List?.updateCallerDetails(peerNumber, peerName, displayName)
         }
@@ -1209,7 +1209,7 @@ class MainActivity : AppUpdateActivity(),
         runOnUiThread {
             val activeFragment = supportFragmentManager.fragments.last()
             if (activeFragment is ActiveCallFragment) {
-                activeFragment.callHoldChangeSuccessful(removeCallOnHold = true)
+                activeFragment.callHoldChangeSuccessful(isHeld = true)
             }
         }
     }
@@ -1265,12 +1265,12 @@ class MainActivity : AppUpdateActivity(),
         mService?.swapCall()
     }
 
-    override fun openContacts(transferType: String?) {
+    override fun openContacts(transferType: String) {
         showContacts(transferType)
     }
 
     override fun isCallOnHold(): Boolean {
-        return mService?.isCallOnHold ?: false
+        return mService?.isCallOnHold() ?: false
     }
 
     override fun transferCall(number: String, transferType: String?) {
@@ -1330,7 +1330,7 @@ class MainActivity : AppUpdateActivity(),
         override fun error(error: VolleyError?) {
             // A failed fetch is tolerated only when a stored configuration exists; without one the
             // user is logged out.
-            if (null != WebphoneConfiguration.getGlobal()) {
+            if (null != WebphoneConfiguration.global) {
                 Logger.warn(
                     TAG,
                     "Error fetching webphone configuration. " +

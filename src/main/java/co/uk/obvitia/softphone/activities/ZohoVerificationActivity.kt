@@ -64,7 +64,7 @@ class ZohoVerificationActivity : AppCompatActivity() {
             }
         }
 
-        webView.loadUrl(Url.zohoCode)
+        webView.loadUrl(Url.getZohoCode())
     }
 
     /**

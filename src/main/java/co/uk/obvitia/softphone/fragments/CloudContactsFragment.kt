@@ -155,7 +155,7 @@ class CloudContactsFragment : Fragment(), ZohoContact.LifeCycleListener, CloudCo
         interactionListener?.callNumber(number)
     }
 
-    override fun transferCall(number: String?, transferType: String?) {
+    override fun transferCall(number: String, transferType: String) {
         interactionListener?.transferCall(number!!, transferType)
     }
 }

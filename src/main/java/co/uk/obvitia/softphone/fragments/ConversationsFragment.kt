@@ -138,7 +138,7 @@ class ConversationsFragment : Fragment(), Message.LifeCycleListener, Contact.Lif
         reloadConversations()
     }
 
-    override fun messagesFetchError(error: VolleyError) {
+    override fun messagesFetchError(error: VolleyError?) {
         // No view means the text views cannot be updated, so the error is dropped.
         view ?: return
 
@@ -151,7 +151,7 @@ class ConversationsFragment : Fragment(), Message.LifeCycleListener, Contact.Lif
         showAlert(title, message)
     }
 
-    override fun messagesDeleted(forLocalNumbers: Array<co.uk.obvitia.softphone.models.Number>) {
+    override fun messagesDeleted(forLocalNumbers: Array<co.uk.obvitia.softphone.models.Number>?) {
         this.messagesRefreshed()
     }
 

@@ -53,12 +53,12 @@ import org.linphone.core.PayloadType
 
 class SettingsFragment : Fragment(), ZohoCRM.LifeCycleListener {
     var interactionListener: OnFragmentInteractionListener? = null
-    private var adaptiveRateControlSwitch: Switch? = null
-    private var playbackGainSeekBar: SeekBar? = null
-    private var playbackGainTextView: TextView? = null
-    private var microphoneGainSeekBar: SeekBar? = null
-    private var microphoneGainTextView: TextView? = null
-    private var echoCancellationSwitch: Switch? = null
+    var adaptiveRateControlSwitch: Switch? = null
+    var playbackGainSeekBar: SeekBar? = null
+    var playbackGainTextView: TextView? = null
+    var microphoneGainSeekBar: SeekBar? = null
+    var microphoneGainTextView: TextView? = null
+    var echoCancellationSwitch: Switch? = null
     private var extensionIdTextView: TextView? = null
     private var codecsCardView: CardView? = null
     private var echoCancelerCalibrationStatusTextView: TextView? = null
@@ -66,17 +66,17 @@ class SettingsFragment : Fragment(), ZohoCRM.LifeCycleListener {
     private lateinit var callerIDSpinner: Spinner
     private var randomPortCardView: CardView? = null
     private lateinit var callerIDTextView: TextView
-    private var randomPortEditText: EditText? = null
-    private var domainPortEditText: EditText? = null
-    private var domainEditText: TextView? = null
-    private var stunUrlEditText: EditText? = null
-    private var useRandomButtonSwitch: Switch? = null
-    private var transportLayerToggleGroup: MaterialButtonToggleGroup? = null
+    var randomPortEditText: EditText? = null
+    var domainPortEditText: EditText? = null
+    var domainEditText: TextView? = null
+    var stunUrlEditText: EditText? = null
+    var useRandomButtonSwitch: Switch? = null
+    var transportLayerToggleGroup: MaterialButtonToggleGroup? = null
     private var configSettingsCardView: CardView? = null
-    private var overlay: RelativeLayout? = null
+    var overlay: RelativeLayout? = null
     private var zohoSwitch: Switch? = null
     private var themeCardView: CardView? = null
-    private var currrentThemeTextView: TextView? = null
+    var currrentThemeTextView: TextView? = null
     override fun onCreateView(
             inflater: LayoutInflater,
             container: ViewGroup?,
@@ -167,7 +167,7 @@ class SettingsFragment : Fragment(), ZohoCRM.LifeCycleListener {
                                             .setMessage("High Playback-gain may reduce call quality")
                                             .setPositiveButton(
                                                     "Okay",
-                                                    PlaybackGainWarningOkListener
+                                                    PlaybackGainDismissListener
                                             )
                                             .setIcon(android.R.drawable.ic_dialog_alert)
                                             .show()
@@ -217,7 +217,7 @@ class SettingsFragment : Fragment(), ZohoCRM.LifeCycleListener {
                                     AlertDialog.Builder(requireContext())
                                             .setTitle(R.string.warning)
                                             .setMessage("High Mic-gain may reduce call quality")
-                                            .setPositiveButton("Okay", MicGainWarningOkListener)
+                                            .setPositiveButton("Okay", MicGainDismissListener)
                                             .setIcon(android.R.drawable.ic_dialog_alert)
                                             .show()
                                     micGainWarningShown = true
@@ -301,7 +301,7 @@ class SettingsFragment : Fragment(), ZohoCRM.LifeCycleListener {
 
         val clearCallLogsCardView: CardView =
                 view.findViewById(R.id.clearCallLogsCardView)
-        clearCallLogsCardView.setOnClickListener(ClearCallLogsClickListener(this))
+        clearCallLogsCardView.setOnClickListener(ClearLogsClickListener(this))
 
         configSettingsCardView = view.findViewById(R.id.configSettingsCardView)
         configSettingsCardView!!.setOnClickListener(
@@ -591,7 +591,7 @@ class SettingsFragment : Fragment(), ZohoCRM.LifeCycleListener {
                 codecsRecyclerView.addOnScrollListener(CodecsScrollListener(codecsRecyclerView))
 
                 val doneTextView: TextView = alertDialog.findViewById(R.id.doneTextView)
-                doneTextView.setOnClickListener(DoneClickListener(alertDialog))
+                doneTextView.setOnClickListener(CodecsDismissListener(alertDialog))
                 alertDialog.show()
             }
         } else {
@@ -619,7 +619,7 @@ class SettingsFragment : Fragment(), ZohoCRM.LifeCycleListener {
         stunUrlEditText = alertDialog.findViewById(R.id.stunEditText)
 
         val cancelTextView: TextView = alertDialog.findViewById(R.id.cancelTextView)
-        cancelTextView.setOnClickListener(CancelClickListener(alertDialog))
+        cancelTextView.setOnClickListener(ConfigMenuDismissListener(alertDialog))
 
         val saveButton: Button = alertDialog.findViewById(R.id.saveButton)
         saveButton.setOnClickListener(
@@ -701,9 +701,9 @@ class SettingsFragment : Fragment(), ZohoCRM.LifeCycleListener {
                 )
                 .setPositiveButton(
                         android.R.string.yes,
-                        SaveConfirmListener(this, alertDialog)
+                        SaveConfigConfirmListener(this, alertDialog)
                 )
-                .setNegativeButton(android.R.string.no, SaveCancelListener(alertDialog))
+                .setNegativeButton(android.R.string.no, DismissDialogListener(alertDialog))
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .show()
     }
@@ -823,7 +823,7 @@ class SettingsFragment : Fragment(), ZohoCRM.LifeCycleListener {
                     map["dc"] = Storage.getString("ZohoDataCenter")!!
                     // Uses the application context, so the check does not depend on this
                     // fragment's context.
-                    ZohoCRM.checkForZohoAuthenticateResponse(Storage.getApplicationContext()!!, map)
+                    ZohoCRM.checkForZohoAuthenticateResponse(Storage.applicationContext!!, map)
                 }
             }
         } else if (!Storage.containsKey("ZohoDeviceToken")) {

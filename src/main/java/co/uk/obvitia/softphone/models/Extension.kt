@@ -214,7 +214,7 @@ data class Extension private constructor(
          * @param args - Object array whose first element is the JSON array of extensions
          * @param context - Android context
          */
-        fun updateExtensions(args: Array<Any>, context: Context) {
+        fun updateExtensions(args: Array<out Any>, context: Context) {
             val db = DatabaseHandler.getInstance(context).writableDatabase
             try {
                 // args[0] must hold the JSON text of an array.

@@ -512,7 +512,7 @@ data class Message(
          * Takes firebase message [data], and returns a `Message` object.
          * Adds the firebase message to DB if its id doesn't already exist.
          */
-        fun fromFirebase(data: MutableMap<String, String>, context: Context): Message {
+        fun fromFirebase(data: Map<String, String>, context: Context): Message {
 
             // Define vars
             val id: Int = data["id"]!!.toInt()

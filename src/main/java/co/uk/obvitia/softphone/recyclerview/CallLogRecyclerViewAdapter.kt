@@ -34,7 +34,7 @@ class CallLogRecyclerViewAdapter(context: Context,
                                  cursor: Cursor?,
                                  fragment: HistoryFragment,
                                  extensions: ArrayList<String>?
-) : CallLogsCursorAdapter<CallLogRecyclerViewAdapter.ViewHolder>(context, cursor) {
+) : ExtensionsCursorAdapter<CallLogRecyclerViewAdapter.ViewHolder>(context, cursor) {
 
     private val context: Context = context
     private val extensionsList: ArrayList<String>? = extensions
@@ -134,7 +134,7 @@ class CallLogRecyclerViewAdapter(context: Context,
                         } ?: callLog.peerNumber)
                 )
                     .toUpperCase().take(2)
-        viewHolder?.callDuration?.text = "${callLog.duration} | ${Date.timeFromEpoch(callLog.startDate)}"
+        viewHolder?.callDuration?.text = "${callLog.getDuration()} | ${Date.timeFromEpoch(callLog.startDate)}"
 
         // Hide the messageImageButton if there are no numbers to message from
         if (numbers.isEmpty()) {

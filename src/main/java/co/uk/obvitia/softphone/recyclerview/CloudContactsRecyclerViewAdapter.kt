@@ -26,7 +26,7 @@ import co.uk.obvitia.softphone.utilities.Storage
  * Binds cloud contacts from a cursor to rows; only one row's options panel is open at a time,
  * tracked in expandConstraintLayout.
  */
-class CloudContactsRecyclerViewAdapter(contactCursor: Cursor, val context: Context, val fragment: CloudContactsFragment) : CloudContactsCursorAdapter<CloudContactsRecyclerViewAdapter.ViewHolder>(context,contactCursor) {
+class CloudContactsRecyclerViewAdapter(contactCursor: Cursor?, val context: Context, val fragment: CloudContactsFragment) : ExtensionsCursorAdapter<CloudContactsRecyclerViewAdapter.ViewHolder>(context,contactCursor) {
     //The listener interface for receiving events.
     interface InteractionListener {
         fun callNumber(number: String)
@@ -67,21 +67,21 @@ class CloudContactsRecyclerViewAdapter(contactCursor: Cursor, val context: Conte
             val contact = ZohoContact.getContactForCursor(cursor)
 
             //Full name of the contact
-            val contactFullName = if (contact.first_Name != "null" && contact.first_Name != null) {
-                "${contact.first_Name} ${contact.last_Name ?: ""}"
+            val contactFullName = if (contact.First_Name != "null" && contact.First_Name != null) {
+                "${contact.First_Name} ${contact.Last_Name ?: ""}"
             } else {
-                "${contact.last_Name ?: ""}"
+                "${contact.Last_Name ?: ""}"
             }
 
             //Initials from the full name
             val contactInitials = when {
                 // Two initials from first and last name, e.g. "ann"/"lee" gives "AL"; with no
                 // first name, the first two letters of the last name, e.g. "lee" gives "LE".
-                contact.first_Name != null -> {
-                    "${contact.first_Name?.take(1)?.capitalize()}${contact.last_Name?.take(1)?.capitalize() ?: ""}".trim()
+                contact.First_Name != null -> {
+                    "${contact.First_Name?.take(1)?.capitalize()}${contact.Last_Name?.take(1)?.capitalize() ?: ""}".trim()
                 }
                 else -> {
-                    contact.last_Name?.take(2)?.toUpperCase()?.trim() ?: ""
+                    contact.Last_Name?.take(2)?.toUpperCase()?.trim() ?: ""
                 }
             }
             //Setting the initials
@@ -92,8 +92,8 @@ class CloudContactsRecyclerViewAdapter(contactCursor: Cursor, val context: Conte
             // of position 1.
             holder.initialsCardView.setCardBackgroundColor(Color.parseColor(colorsArray[index]))
             //Setting the phone number
-            if (contact.phone != "null" && contact.phone != "") {
-                val number = contact.phone
+            if (contact.Phone != "null" && contact.Phone != "") {
+                val number = contact.Phone
                 holder.callImageButton.visibility = View.VISIBLE
                 holder.contactNumber.text =  number
                 holder.contactNumber.visibility = View.VISIBLE
@@ -104,9 +104,9 @@ class CloudContactsRecyclerViewAdapter(contactCursor: Cursor, val context: Conte
                 holder.contactNumber.visibility = View.INVISIBLE
             }
             //Checking we have at least one enabled extension
-            if (numbers.isEmpty() || contact.phone == "null") holder.messageImageButton.visibility = View.GONE
+            if (numbers.isEmpty() || contact.Phone == "null") holder.messageImageButton.visibility = View.GONE
             //Setting the mail button visibility
-            if (contact.email != "null" && contact.email != null) {
+            if (contact.Email != "null" && contact.Email != null) {
                 holder.mailImageButton.visibility = View.VISIBLE
             } else {
                 holder.mailImageButton.visibility = View.GONE
@@ -131,20 +131,20 @@ class CloudContactsRecyclerViewAdapter(contactCursor: Cursor, val context: Conte
                 override fun onClick(p0: View?) {
                     // Started from the application context rather than an Activity, so the new
                     // task flag is required.
-                    val intent = Intent(Storage.getApplicationContext(), MainActivity::class.java).apply {flags = Intent.FLAG_ACTIVITY_NEW_TASK}
+                    val intent = Intent(Storage.applicationContext, MainActivity::class.java).apply {flags = Intent.FLAG_ACTIVITY_NEW_TASK}
                     // Conversations are keyed by digits only, e.g. "+1 (555) 010" becomes
                     // "1555010".
-                    val conversationId = contact.phone?.filter { it.isDigit() }
+                    val conversationId = contact.Phone?.filter { it.isDigit() }
                     //Telling MainActivity which conversation to display
                     intent.putExtra("MainActivity:MessageConversationToDisplay",conversationId)
-                    ContextCompat.startActivity(Storage.getApplicationContext()!!, intent, null)
+                    ContextCompat.startActivity(Storage.applicationContext!!, intent, null)
                 }
             })
 
             holder.callImageButton.setOnClickListener(object: View.OnClickListener {
                 override fun onClick(p0: View?) {
                     // Passes digits only; throws if the contact has no phone value.
-                    interactionListener.callNumber(contact.phone!!.filter { it.isDigit() })
+                    interactionListener.callNumber(contact.Phone!!.filter { it.isDigit() })
                 }
             })
 
@@ -152,7 +152,7 @@ class CloudContactsRecyclerViewAdapter(contactCursor: Cursor, val context: Conte
                 override fun onClick(p0: View?) {
                     val emailIntent = Intent(Intent.ACTION_SEND).apply {
                         type = "plain/text"
-                        putExtra(Intent.EXTRA_EMAIL, arrayOf(contact.email))
+                        putExtra(Intent.EXTRA_EMAIL, arrayOf(contact.Email))
                         // Restricts the send intent to the Gmail app package.
                         `package` = "com.google.android.gm"
                     }

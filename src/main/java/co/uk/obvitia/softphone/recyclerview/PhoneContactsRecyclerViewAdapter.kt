@@ -35,7 +35,7 @@ class PhoneContactsRecyclerViewAdapter(
     val fragment: PhoneContactsFragment,
     private val selectContact: Boolean,
     private val transferType: String?
-) : PhoneContactsCursorAdapter<PhoneContactsRecyclerViewAdapter.ViewHolder>(context, cursor) {
+) : ExtensionsCursorAdapter<PhoneContactsRecyclerViewAdapter.ViewHolder>(context, cursor) {
 
     /**
      * Implemented by the fragment passed in, which receives call and transfer requests from the

@@ -25,14 +25,13 @@ import co.uk.obvitia.softphone.models.Contact
 import co.uk.obvitia.softphone.models.Number
 import co.uk.obvitia.softphone.utilities.Storage
 
-import unnamed.ContactsCursorAdapter
 
 /**
  * Binds saved-contact cursor rows to cards. When selectContact is true, tapping a row asks to
  * transfer the call to that contact instead of expanding its options.
  */
 class SavedContactsRecyclerViewAdapter(context: Context?, cursor: Cursor?, val fragment: SavedContactsFragment, val selectContact: Boolean, val transferType: String?) :
-    ContactsCursorAdapter<SavedContactsRecyclerViewAdapter.ViewHolder>(context, cursor) {
+    ExtensionsCursorAdapter<SavedContactsRecyclerViewAdapter.ViewHolder>(context, cursor) {
 
     var expandConstraintLayout: ConstraintLayout? = null
     val interactionListener = fragment
@@ -99,7 +98,7 @@ class SavedContactsRecyclerViewAdapter(context: Context?, cursor: Cursor?, val f
         // gets index 1.
         val i = cursor.position % colorsArray.size
         viewHolder?.initialsCardView?.setCardBackgroundColor(Color.parseColor(colorsArray[i]))
-        val primaryNumber = contact.getPrimaryNumber()
+        val primaryNumber = contact.primaryNumber
 
         viewHolder?.contactName?.text = fullName
         viewHolder?.contactNumber?.text = primaryNumber

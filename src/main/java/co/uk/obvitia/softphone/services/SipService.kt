@@ -314,8 +314,8 @@ class SipService : Service() {
         LinphoneConfig.setContext(this)
 
         val factory = Factory.instance()
-        val linphoneDefaultConfig = LinphoneConfig.linphoneDefaultConfig
-        val linphoneDynamicConfig = LinphoneConfig.defaultDynamicConfigFile
+        val linphoneDefaultConfig = LinphoneConfig.getLinphoneDefaultConfig()
+        val linphoneDynamicConfig = LinphoneConfig.getDefaultDynamicConfigFile()
 
         mCore = factory.createCore(linphoneDefaultConfig, linphoneDynamicConfig, applicationContext)
 
@@ -408,7 +408,7 @@ class SipService : Service() {
         mAccountCreator = mCore?.createAccountCreator(null)
         mAccountCreator?.username = webphoneConfiguration.eid
         mAccountCreator?.password = webphoneConfiguration.password
-        mAccountCreator?.domain = "${Url.sipDomain}:${domainPort}"
+        mAccountCreator?.domain = "${Url.getSipDomain()}:${domainPort}"
 
         // Random port defaults to on. A port of -1 is the value isUseRandomPortEnabled() reads as
         // random.
@@ -555,8 +555,8 @@ class SipService : Service() {
                         call.terminate()
                         postMissedCallNotification(call.remoteAddress.username)
                         CallLog(
-                            destinationNumber = webphoneConfiguration.eid,
-                            sourceNumber = call.remoteAddress?.username ?: "Unknown",
+                            localNumber = webphoneConfiguration.eid,
+                            peerNumber = call.remoteAddress?.username ?: "Unknown",
                             callDirection = CallLog.CallDirection.INCOMING,
                             callStatus = CallLog.CallStatus.MISSED,
                             hangupCause = CallLog.HangupCause.BUSY
@@ -584,8 +584,8 @@ class SipService : Service() {
 
                     postMissedCallNotification(call.remoteAddress.username)
                     CallLog(
-                        destinationNumber = webphoneConfiguration.eid,
-                        sourceNumber = call.remoteAddress?.username ?: "Unknown",
+                        localNumber = webphoneConfiguration.eid,
+                        peerNumber = call.remoteAddress?.username ?: "Unknown",
                         callDirection = CallLog.CallDirection.INCOMING,
                         callStatus = CallLog.CallStatus.MISSED,
                         hangupCause = CallLog.HangupCause.BUSY
@@ -624,12 +624,12 @@ class SipService : Service() {
                         if (logForCall(call) == null) {
                             callLogs.add(
                                 CallLog(
-                                    destinationNumber = webphoneConfiguration.eid,
-                                    sourceNumber =
+                                    localNumber = webphoneConfiguration.eid,
+                                    peerNumber =
                                     call?.remoteAddress.let { address -> address?.username }
                                         .let { username -> username ?: "Unknown" },
                                     call = call,
-                                    sourceName =
+                                    name =
                                     call?.remoteAddress.let { address -> address?.displayName },
                                     callDirection = CallLog.CallDirection.INCOMING
                                 )
@@ -652,8 +652,8 @@ class SipService : Service() {
 
                         callLogs.add(
                             CallLog(
-                                destinationNumber = webphoneConfiguration.eid,
-                                sourceNumber =
+                                localNumber = webphoneConfiguration.eid,
+                                peerNumber =
                                     call?.remoteAddress.let { address -> address?.username }
                                         .let { username -> username ?: "Unknown" },
                                 call = call,
@@ -1763,11 +1763,11 @@ class SipService : Service() {
     }
 
     interface RegistrationListener {
-        fun onRegistrationChanged(status: String?)
+        fun onRegistrationChanged(status: String)
     }
 
     interface EchoCalibrationStatusListener {
-        fun onStatusChanged(status: String?)
+        fun onStatusChanged(status: String)
         fun onEchoCancellatioChanged(on: Boolean)
     }
 

@@ -16,7 +16,7 @@ object Alert {
      * Returns a user-facing message for a Volley failure. The first matching branch wins, so
      * branch order decides which text a subclass of another listed error type gets.
      */
-    fun networkErrors(volleyError: VolleyError): String {
+    fun networkErrors(volleyError: VolleyError?): String {
         return when {
             volleyError is NetworkError -> "Cannot connect to the Internet. Please check your connection."
             volleyError is ServerError -> "Unable to connect. Please try later."

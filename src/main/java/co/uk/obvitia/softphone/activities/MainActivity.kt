@@ -182,6 +182,8 @@ class MainActivity : AppUpdateActivity(),
         // This view is looked up before the token check because logout() shows it, and logout()
         // can run from the check just below.
         overlayRelativeLayout = findViewById(R.id.overlayRelativeLayout)
+        // Notifications and the intercom call enter the app here, without BaseActivity.
+        Storage.applicationContext = applicationContext
         val accessToken = Storage.getAccessToken()
         // Without an access token nothing else in onCreate may run, so logout starts and the
         // method returns before any fragment, service binding or network request is set up.
@@ -538,8 +540,8 @@ class MainActivity : AppUpdateActivity(),
                 }
             }
         } else {
-            // always fetch fresh data from server
-            WebphoneConfiguration.fetch(this, null, webphoneFetchListener)
+            // always fetch fresh data from server, for the stored configuration's extension
+            WebphoneConfiguration.fetch(this, responseListener = webphoneFetchListener)
             // register with the stored configuration meanwhile
             registerWebphone(webphoneConfiguration, force)
         }

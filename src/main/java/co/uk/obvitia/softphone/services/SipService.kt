@@ -198,6 +198,8 @@ class SipService : Service() {
     private var shouldIterateCore = false;
     override fun onCreate() {
         super.onCreate()
+        // The service can be started without any activity, e.g. after the process was killed.
+        Storage.applicationContext = applicationContext
         val filter = IntentFilter()
         registerReceiver(callActionReceiver, filter)
 

@@ -1,0 +1,65 @@
+package co.uk.obvitia.softphone.models
+
+import co.uk.obvitia.softphone.AppHost
+import co.uk.obvitia.softphone.TestSupport
+import co.uk.obvitia.softphone.utilities.Storage
+import com.android.volley.AuthFailureError
+import com.android.volley.VolleyError
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The models get their data from the replacement server through the softphone.server setting. */
+@RunWith(RobolectricTestRunner::class)
+class ServerModelsTest {
+
+    private val host = AppHost()
+    private val context = TestSupport.context
+
+    @Before
+    fun setUp() {
+        host.startProcess()
+        Storage.setAccessToken(host.server.issueToken())
+    }
+
+    @After
+    fun tearDown() = host.stop()
+
+    @Test
+    fun profileCarriesTheActiveExtension() {
+        var profile: Profile? = null
+        Profile.fetch(context, object : ProfileFetchResponseListener {
+            override fun success(response: Profile) { profile = response }
+            override fun error(error: VolleyError?) {}
+        })
+        assertTrue(host.idleUntil { profile != null })
+        assertEquals("70010201", profile!!.active_extension_id)
+    }
+
+    @Test
+    fun requestsWithoutTheTokenAreRefused() {
+        Storage.removeAccessToken()
+        var failure: VolleyError? = null
+        Profile.fetch(context, object : ProfileFetchResponseListener {
+            override fun success(response: Profile) {}
+            override fun error(error: VolleyError?) { failure = error ?: VolleyError() }
+        })
+        assertTrue(host.idleUntil { failure != null })
+        assertTrue(failure is AuthFailureError)
+    }
+
+    @Test
+    fun contactsNumbersAndTemplatesAreStoredLocally() {
+        Contact.fetch(context)
+        Number.fetchAll(context)
+        SmsTemplates.fetch(context)
+        assertTrue(host.idleUntil {
+            Contact.get(null, context)?.size == 4 && Number.get(context).size == 2 && SmsTemplates.get(context).size == 3
+        })
+        assertEquals(1, Number.get(context, smsOnly = true).size)
+    }
+}

@@ -16,6 +16,7 @@ import co.uk.obvitia.softphone.models.Extension
 import co.uk.obvitia.softphone.models.FirebaseToken
 import co.uk.obvitia.softphone.models.Message
 import co.uk.obvitia.softphone.utilities.Logger
+import co.uk.obvitia.softphone.utilities.Storage
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import java.lang.ref.WeakReference
@@ -32,6 +33,8 @@ class FcmMessagesService : FirebaseMessagingService() {
 
     override fun onCreate() {
         super.onCreate()
+        // Firebase may start the service in a new process, before any activity has set Storage up.
+        if (Storage.applicationContext == null) Storage.applicationContext = applicationContext
         // Channels exist only from API 26, where a notification without one is not shown.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) setupNewMessageNotificationChannel()
     }

@@ -99,9 +99,33 @@ class AppHost {
             val service = app.nextStartedService
             if (service != null) serviceFor(service.component!!).withIntent(service).startCommand(0, 1)
             val started = app.nextStartedActivity
-            if (started != null) start(started)
+            if (started != null && started.component == null) otherApps += started
+            else if (started != null) startFor(started, activities.lastOrNull { !it.get().isFinishing }?.get())
+            deliverResults()
         } while (service != null || started != null)
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Activities started for a result, each with its caller and the intent that started it. */
+    private val resultCallers = HashMap<Activity, Pair<Activity, Intent>>()
+
+    /** Intents for other apps' activities (no component), which the host records instead of starting. */
+    val otherApps = ArrayList<Intent>()
+
+    private fun startFor(intent: Intent, caller: Activity?) {
+        val forResult = caller != null &&
+            generateSequence { shadowOf(caller).nextStartedActivityForResult }.any { it.intent.filterEquals(intent) }
+        val index = activities.size
+        start(intent)
+        if (forResult) resultCallers[activities[index].get()] = caller!! to intent
+    }
+
+    /** As Android does, a finished activity's result goes to the activity that started it for one. */
+    private fun deliverResults() {
+        for ((done, call) in resultCallers.filterKeys { it.isFinishing }) {
+            resultCallers.remove(done)
+            shadowOf(call.first).receiveResult(call.second, shadowOf(done).resultCode, shadowOf(done).resultIntent)
+        }
     }
 
     /** Android creates a bound service on the first bind: the app's services get their binders so. */

@@ -16,8 +16,7 @@ abstract class ExtensionsCursorAdapter<VH : RecyclerView.ViewHolder>(
 ) : RecyclerView.Adapter<VH>() {
     private var mDataValid: Boolean = cursor != null
     /**
-     * -1 means no id column. getColumnIndex returns -1 when "id" is missing, whereas swapCursor
-     * throws in that case.
+     * -1 means no id column: getColumnIndex returns -1 when "id" is missing.
      */
     private var mRowIdColumn: Int = if (mDataValid) cursor?.getColumnIndex("id")!! else -1
     private val mDataSetObserver: DataSetObserver
@@ -87,7 +86,7 @@ abstract class ExtensionsCursorAdapter<VH : RecyclerView.ViewHolder>(
             cursor = newCursor
             if (newCursor != null) {
                 newCursor.registerDataSetObserver(mDataSetObserver)
-                mRowIdColumn = newCursor.getColumnIndexOrThrow("id")
+                mRowIdColumn = newCursor.getColumnIndex("id")
                 mDataValid = true
                 notifyDataSetChanged()
             } else {

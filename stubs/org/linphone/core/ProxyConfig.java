@@ -17,6 +17,9 @@ public class ProxyConfig {
         this.transport = transport == null ? TransportType.Udp : transport;
     }
 
+    /** The domain given to the AccountCreator, with its port if one was given. */
+    public String getDomain() { return domain; }
+
     public int getExpires() { return expires; }
     public void setExpires(int seconds) { expires = seconds; }
 

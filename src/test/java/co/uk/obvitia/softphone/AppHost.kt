@@ -79,6 +79,17 @@ class AppHost {
     }
 
     /**
+     * Android's return from finished activities: they are destroyed, and the activity beneath, stopped
+     * while they covered it, comes to the front again (restart, start, resume).
+     */
+    fun returnFromFinished() {
+        val beneath = activities.last { !it.get().isFinishing }
+        activities.filter { it.get().isFinishing && !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+        beneath.pause().stop().restart().start().resume()
+        idle()
+    }
+
+    /**
      * Runs the main looper and delivers what the app started meanwhile (activities, service start
      * commands) until [done] holds or the time is up.
      */

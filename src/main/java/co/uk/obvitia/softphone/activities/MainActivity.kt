@@ -1017,9 +1017,9 @@ class MainActivity : AppUpdateActivity(),
     override fun logout() {
         val activityContext: Context = this
         overlayRelativeLayout?.visibility = View.VISIBLE
-        ZohoCRM.revokeZohoToken(activityContext)
         VolleyRequest.cancelAllRequests()
         VolleyRequest.deleteRequestQueue()
+        ZohoCRM.revokeZohoToken(activityContext)
         WebphoneConfiguration.global = null
         Profile.global = null
         Message.handleLogout()

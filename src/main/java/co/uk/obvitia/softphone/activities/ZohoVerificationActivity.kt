@@ -44,7 +44,7 @@ class ZohoVerificationActivity : AppCompatActivity() {
                 if (request != null) {
                     // The custom scheme ends the flow: store code and location, then close. Any
                     // other URL loads in this same WebView.
-                    if (request.url.scheme == "obvitia-softphone") {
+                    if (request.url.scheme == "voip-softphone") {
                         // Without a code nothing is stored, but the activity still finishes.
                         if (request.url.getQueryParameter("code") != null) {
                             Storage.setString("ZohoDeviceToken", request.url.getQueryParameter("code"))

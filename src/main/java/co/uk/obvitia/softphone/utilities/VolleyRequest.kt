@@ -9,8 +9,9 @@ import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 
 /**
- * Makes the app's authorised API requests on one shared queue: params go as a form body, the stored
- * access token as "Authorization: Bearer", and the outcome to the VolleyResponseListener.
+ * Makes the app's authorised API requests on one shared queue: params go as a form body, the access
+ * token stored when the request is made as "Authorization: Bearer", and the outcome to the
+ * VolleyResponseListener.
  */
 object VolleyRequest {
 
@@ -26,6 +27,7 @@ object VolleyRequest {
         listener: VolleyResponseListener,
         retryPolicy: RetryPolicy? = null
     ) {
+        val token = Storage.getAccessToken()
         val request = object : StringRequest(method, url,
             Response.Listener { listener.onResponse(it) },
             Response.ErrorListener { listener.onError(it) }) {
@@ -33,7 +35,7 @@ object VolleyRequest {
             override fun getParams(): Map<String, String>? = params
 
             override fun getHeaders(): Map<String, String> {
-                val token = Storage.getAccessToken() ?: return emptyMap()
+                if (token == null) return emptyMap()
                 return mapOf("Authorization" to "Bearer $token")
             }
         }

@@ -42,6 +42,8 @@ class AppHost {
     fun startProcess() {
         activities.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
         activities.clear()
+        // The old process ends, and its services' threads with it.
+        services.values.forEach { runCatching { it.destroy() } }
         services.clear()
         TestSupport.freshApp()
         grantPermissions()

@@ -103,9 +103,14 @@ public class Core {
 
     public CallParams createCallParams(Call call) { return new CallParams(); }
 
+    /**
+     * As the SDK does, pauses the current call first. OutgoingInit, OutgoingProgress; OutgoingRinging
+     * comes when the far end rings (FarEnd.ring).
+     */
     public Call inviteAddressWithParams(Address address, CallParams params) {
-        return addCall(false, address, params, Call.State.OutgoingInit, Call.State.OutgoingProgress,
-                Call.State.OutgoingRinging);
+        Call current = getCurrentCall();
+        if (current != null) current.pause();
+        return addCall(false, address, params, Call.State.OutgoingInit, Call.State.OutgoingProgress);
     }
 
     public synchronized Call[] getCalls() { return calls.toArray(new Call[0]); }

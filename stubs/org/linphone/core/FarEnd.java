@@ -11,6 +11,14 @@ public final class FarEnd {
         return core.addCall(true, new Address(number, displayName), null, Call.State.IncomingReceived);
     }
 
+    /** The far phone rings for a call the app placed and that is not answered or ending: OutgoingRinging. */
+    public static void ring(Call call) {
+        synchronized (call.core) {
+            if (call.incoming || call.answered || call.ended()) return;
+            call.queue(Call.State.OutgoingRinging);
+        }
+    }
+
     /** Answers a call the app placed and that is not answered or ending: Connected, StreamsRunning. */
     public static void answer(Call call) {
         synchronized (call.core) {

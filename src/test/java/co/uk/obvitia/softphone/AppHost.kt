@@ -80,6 +80,12 @@ class AppHost {
         return activity
     }
 
+    /** The user leaves the app (Home): the activity on top is paused and stopped. */
+    fun home() {
+        activities.last { !it.get().isFinishing }.pause().stop()
+        idle()
+    }
+
     /**
      * Android's return from finished activities: they are destroyed, and the activity beneath, stopped
      * while they covered it, comes to the front again (restart, start, resume).

@@ -436,6 +436,8 @@ class MainActivity : AppUpdateActivity(),
      */
     private fun showViewForIntent(intent: Intent) {
         val conversationNumber = intent.getStringExtra(EXTRA_MESSAGE_CONVERSATION_TO_DISPLAY)
+        // ExtensionDetailsActivity's call button sends the intercom as "number", for the dial pad
+        intent.getStringExtra("number")?.let { callNumber(it) }
         if (conversationNumber.isNullOrEmpty()) {
             if (intent.getBooleanExtra(EXTRA_SHOW_CONVERSATIONS_VIEW, false)) {
                 bottomNavigationView?.setSelectedItemId(R.id.navigation_messages)
@@ -893,6 +895,8 @@ class MainActivity : AppUpdateActivity(),
         runOnUiThread {
             if (isInForeground && supportFragmentManager.fragments.last() is ContactsFragment) {
                 try {
+                    // The contacts screen has no back stack entry of its own, so the pop alone would leave it
+                    supportFragmentManager.beginTransaction().remove(supportFragmentManager.fragments.last()).commitNow()
                     supportFragmentManager.popBackStackImmediate()
                 } catch (e: Exception) {
                     Logger.error(TAG, "Unable to close Contacts screen", e)
@@ -1099,6 +1103,8 @@ class MainActivity : AppUpdateActivity(),
         mSocket?.on(Socket.EVENT_CONNECT_ERROR, Emitter.Listener {
             Logger.error(TAG, "Socket connection error")
         })
+        mSocket?.on(Socket.EVENT_CONNECT, CallSocketListener(this))
+        mSocket?.on(Socket.EVENT_CONNECT_ERROR, ConnectFailListener)
         if (mSocket != null && !mSocket!!.connected()) {
             mSocket?.connect()
         }
@@ -1174,7 +1180,7 @@ class MainActivity : AppUpdateActivity(),
             shouldUpdateDuration = true
             if (supportFragmentManager.fragments.last() is ActiveCallFragment) {
                 var activeFragment: ActiveCallFragment? = supportFragmentManager.fragments.last() as? ActiveCallFragment
-                activeFragment?.updateCallerDetails(peerName, peerNumber, displayName, heldCallerName)
+                activeFragment?.updateCallerDetails(peerNumber, peerName, displayName, heldCallerName)
                 startDurationRunnable(
                     mService!!.logForCall(mService!!.currentCall)?.answerDate ?: System.currentTimeMillis()
                 )
@@ -1187,7 +1193,7 @@ class MainActivity : AppUpdateActivity(),
     override fun onConnected(peerName: String?, peerNumber: String?, displayName: String?, startTime: Long, heldCallerName: String) {
         showCallBanner(false)
         shouldUpdateDuration = true
-        showActiveCallScreen(peerName, peerNumber, displayName, heldCallerName)
+        showActiveCallScreen(peerName, peerNumber, displayName, heldCallerName = heldCallerName)
         runOnUiThread {
             val activeFragment: ActiveCallFragment? = supportFragmentManager.fragments.last() as? ActiveCallFragment
             activeFragment?.callHoldChangeSuccessful(isHeld = false)

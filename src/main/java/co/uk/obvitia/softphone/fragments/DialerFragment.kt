@@ -24,7 +24,7 @@ import co.uk.obvitia.softphone.utilities.T9Search
  * number in the field. The call button hands the number to the host's SipCallStarter; with an empty
  * field it recalls the last dialled number instead.
  */
-class DialerFragment : Fragment() {
+class DialerFragment : Fragment(), Contact.LifeCycleListener {
 
     interface SipCallStarter {
         fun initiateCall(toNumber: String)
@@ -49,6 +49,7 @@ class DialerFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_dialer, container, false)
         t9Search = T9Search(Contact.get(null, requireContext()) ?: arrayListOf())
+        Contact.registerListener(this)
 
         view.findViewById<RecyclerView>(R.id.dialer_contacts_list).apply {
             layoutManager = LinearLayoutManager(context)
@@ -83,7 +84,14 @@ class DialerFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        Contact.unregisterListener(this)
         numberEditText = null
+    }
+
+    /** Contacts fetched after the dial pad was built (the first start) are searched too. */
+    override fun contactsFetched() {
+        t9Search = T9Search(Contact.get(null, requireContext()) ?: arrayListOf())
+        numberEditText?.let { narrowContacts(it.text.toString()) }
     }
 
     /** Narrows from the whole list again, since the field may change anywhere, not only at its end. */

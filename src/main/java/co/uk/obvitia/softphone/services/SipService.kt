@@ -340,7 +340,8 @@ class SipService : Service() {
         dismissOngoingCallNotification()
         dismissIncomingCallNotification()
 
-        for (log in callLogs) {
+        // A copy: the timer thread may still be removing the ending calls' logs.
+        for (log in callLogs.toList()) {
             if (log != null && log.endDate == null) {
                 log.endDate = System.currentTimeMillis()
             }

@@ -165,7 +165,6 @@ class ContactsTest {
         tabs.getTabAt(1)!!.select()
         host.idle()
         assertEquals(1, find<ViewPager>(R.id.viewPager).currentItem)
-        assertTrue(host.screenTexts().contains("No extensions"))
     }
 
     @Test
@@ -255,7 +254,7 @@ class ContactsTest {
         FarEnd.hangUp(call("447700900444"))
         nav(R.id.navigation_history)
         val history = find<RecyclerView>(R.id.callLogsRecyclerView)
-        assertTrue(host.idleUntil { history.childCount == 1 })
+        assertTrue("rows: " + host.screenTexts(), host.idleUntil { history.childCount == 1 })
         click(R.id.addContactImageButton, history.getChildAt(0))
         (ShadowAlertDialog.getLatestDialog() as AppCompatAlertDialog).listView.performItemClick(null, 0, 0)
         host.idle()

@@ -1,12 +1,8 @@
 package co.uk.obvitia.softphone.fragments
 
 import android.app.AlertDialog
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
-import android.database.sqlite.SQLiteDatabase
-import android.net.Uri
 import android.os.Looper
 import android.provider.ContactsContract
 import android.view.View
@@ -18,6 +14,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import co.uk.obvitia.softphone.AppHost
+import co.uk.obvitia.softphone.DeviceContacts
 import co.uk.obvitia.softphone.R
 import co.uk.obvitia.softphone.activities.AddContactActivity
 import co.uk.obvitia.softphone.activities.MainActivity
@@ -36,7 +33,6 @@ import org.linphone.core.FarEnd
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
@@ -51,32 +47,11 @@ class ContactsTest {
     @After
     fun tearDown() = host.stop()
 
-    /** The device's contacts as the contacts provider answers Phone.CONTENT_URI: the app's selection on a table. */
-    class DeviceContacts : ContentProvider() {
-        private val db = SQLiteDatabase.create(null).apply {
-            execSQL("CREATE TABLE phone (_id INTEGER PRIMARY KEY, contact_id INTEGER, display_name TEXT, data1 TEXT, data4 TEXT)")
-        }
-
-        fun add(id: Int, name: String, number: String, normalized: String) = apply {
-            db.insert("phone", null, ContentValues().apply {
-                put("contact_id", id); put("display_name", name); put("data1", number); put("data4", normalized)
-            })
-        }
-
-        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
-            db.query("phone", projection, selection, args, null, null, sort)
-        override fun onCreate() = true
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
-    }
-
     private fun phoneBook() = DeviceContacts()
         .add(1, "Dana Device", "07700 900111", "+447700900111")
         .add(2, "Eli Handset", "+44 7700 900222", "+447700900222")
         .add(3, "Orla Order", "+44 7700 900888", "+447700900888")
-        .also { ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, it) }
+        .register()
 
     private fun start() {
         host.launch()
@@ -136,6 +111,12 @@ class ContactsTest {
         nav(R.id.navigation_settings)
         assertTrue(host.idleUntil { ZohoContact.getCursor(host.activity)?.use { it.count } == 3 })
         nav(R.id.navigation_dialer)
+    }
+
+    /** The far end hangs up; History lists the call once the service has saved its log. */
+    private fun hangUp(call: Call, number: String) {
+        FarEnd.hangUp(call)
+        assertTrue(host.idleUntil { co.uk.obvitia.softphone.models.CallLog.getLastDialedNumber(host.activity) == number })
     }
 
     /** An outgoing call from the dial pad to [number], answered by the far end. */
@@ -251,7 +232,7 @@ class ContactsTest {
     @Test
     fun aNumberFromHistoryOrAConversationIsAddedThroughTheFormAndNamedThere() {
         start()
-        FarEnd.hangUp(call("447700900444"))
+        hangUp(call("447700900444"), "447700900444")
         nav(R.id.navigation_history)
         val history = find<RecyclerView>(R.id.callLogsRecyclerView)
         assertTrue("rows: " + host.screenTexts(), host.idleUntil { history.childCount == 1 })
@@ -341,7 +322,7 @@ class ContactsTest {
         linkZoho()
         val call = call("442079460999")
         assertTrue(host.screenTexts().contains("Avery Leadsworth"))
-        FarEnd.hangUp(call)
+        hangUp(call, "442079460999")
         nav(R.id.navigation_history)
         assertTrue(host.idleUntil { host.screenTexts().contains("Avery Leadsworth") })
 

@@ -6,11 +6,8 @@ import android.app.NotificationManager
 import android.bluetooth.BluetoothHeadset
 import android.bluetooth.BluetoothProfile
 import android.content.*
-import android.database.sqlite.SQLiteDatabase
 import android.media.AudioManager
-import android.net.Uri
 import android.os.Looper
-import android.provider.ContactsContract
 import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.TextView
@@ -18,6 +15,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import co.uk.obvitia.softphone.AppHost
+import co.uk.obvitia.softphone.DeviceContacts
 import co.uk.obvitia.softphone.R
 import co.uk.obvitia.softphone.TestSupport
 import co.uk.obvitia.softphone.activities.*
@@ -32,27 +30,12 @@ import org.junit.runner.RunWith
 import org.linphone.core.Call
 import org.linphone.core.Core
 import org.linphone.core.FarEnd
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
-
-/** The phone's own contacts (ContactsContract's phone rows), as the device would hold them. */
-class PhoneContactsProvider : ContentProvider() {
-    private val db = SQLiteDatabase.create(null).apply {
-        execSQL("CREATE TABLE phone (_id INTEGER PRIMARY KEY, contact_id INTEGER, display_name TEXT, data1 TEXT, data4 TEXT)")
-        execSQL("INSERT INTO phone VALUES (1, 1, 'Pat Phoneby', '+44 7700 900777', '+447700900777')")
-    }
-    override fun onCreate() = true
-    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = db.query("phone", p, s, a, null, null, o)
-    override fun getType(uri: Uri): String? = null
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-}
 
 /** What the calling tests do as the user, and what they read back; the far phone is FarEnd. */
 internal class Phone(private val host: AppHost) {
@@ -64,7 +47,7 @@ internal class Phone(private val host: AppHost) {
 
     fun loggedIn() {
         CallLog.clearMissedCallHashMap() // a process-wide count: a new process starts without it
-        Robolectric.setupContentProvider(PhoneContactsProvider::class.java, ContactsContract.AUTHORITY)
+        DeviceContacts().add(1, "Pat Phoneby", "+44 7700 900777", "+447700900777").register()
         host.launch()
         host.logIn()
         until { sip.sipStatus == SipService.SipStatus.READY }

@@ -76,12 +76,9 @@ public class Call {
         synchronized (core) { end(answered ? Status.Success : incoming ? Status.Declined : Status.Aborted); }
     }
 
+    /** Only sends the transfer request, as the SDK does: the call stays until it is terminated. */
     public void transfer(String target) {
-        synchronized (core) {
-            if (ended()) return;
-            transferTarget = target;
-            terminate();
-        }
+        synchronized (core) { if (!ended()) transferTarget = target; }
     }
 
     /** Ends this call and dest. */

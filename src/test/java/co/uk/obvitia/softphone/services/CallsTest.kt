@@ -203,12 +203,21 @@ class CallsTest {
         p.until(30_000) { Contact.get(null, p.main)?.size == 4 && Extension.get(p.main)?.size == 3 }
         val blind = p.dial("447700900123")
         p.answered(blind)
+        val other = p.dial("447700900456")
+        p.answered(other)
+        p.click(R.id.switchCallsTextView)
+        p.until { blind.state == Call.State.StreamsRunning && other.state == Call.State.Paused }
+        host.idle()
         p.click(R.id.callTransferButtonLayout)
         p.pick(0)
         p.row(R.id.savedContactsRecyclerView, 0).findViewById<View>(R.id.contactsConstraintLayout).performClick()
         assertEquals("Are you sure you want to transfer this call to Casey Demo (442079460123)?", p.confirm())
         p.ended(blind)
         assertEquals("442079460123", blind.transferTarget)
+        // The held call stays and is resumed as the current call.
+        p.until { other.state == Call.State.StreamsRunning }
+        assertSame(other, p.sip.currentCall)
+        p.hangUpAll()
         p.until { p.top() !is ActiveCallFragment && "Casey Demo" !in host.screenTexts() }
 
         val held = p.dial("447700900123")

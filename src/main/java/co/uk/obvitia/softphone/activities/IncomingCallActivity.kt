@@ -151,6 +151,8 @@ class IncomingCallActivity : AppCompatActivity(), SipService.CallEndListener {
     }
 
     private fun sendResultToService(shouldAcceptCall: Boolean) {
+        // A tap before the service has connected is ignored: there is no service to answer with yet.
+        if (!mBound) return
         // Accepting is refused while a GSM call is running; rejecting still goes through.
         if (mService.isGsmCallRunning() && shouldAcceptCall) {
             val builder = AlertDialog.Builder(this)
@@ -175,7 +177,9 @@ class IncomingCallActivity : AppCompatActivity(), SipService.CallEndListener {
     }
 
     private fun endCall() {
-        mService.endHeldCall()
+        if (mBound) {
+            mService.endHeldCall()
+        }
     }
 
 

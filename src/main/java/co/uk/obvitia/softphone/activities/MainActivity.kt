@@ -571,6 +571,7 @@ class MainActivity : AppUpdateActivity(),
         super.onDestroy()
         Extension.clearCacheForNumbers()
         PhoneContact.clearCacheForNumbers()
+        stopDurationRunnable()
         if (mBound) {
             unbindService(connection)
             mBound = false
@@ -883,7 +884,7 @@ class MainActivity : AppUpdateActivity(),
             }
             if (isInForeground && supportFragmentManager.fragments.contains(activeCallFragmentInstance)) {
                 try {
-                    supportFragmentManager.fragments.remove(activeCallFragmentInstance)
+                    supportFragmentManager.beginTransaction().remove(activeCallFragmentInstance!!).commitAllowingStateLoss()
                 } catch (e: Exception) {
                     Logger.error(TAG, "Unable to close Active call screen", e)
                 }
@@ -938,8 +939,9 @@ class MainActivity : AppUpdateActivity(),
             // Go back to the main screen (active call or dialer)
             backPressesCount = 0
             getFragmentTransaction(getMainFragment()).commitAllowingStateLoss()
-            // Keeps the bottom bar in step with the dialer or call screen that was just shown.
-            bottomNavigationView?.setSelectedItemId(R.id.navigation_dialer)
+            // Keeps the bottom bar in step with the dialer or call screen that was just shown,
+            // without the item's listener, which would show a fresh dialer over it.
+            bottomNavigationView?.menu?.findItem(R.id.navigation_dialer)?.isChecked = true
         }
     }
 

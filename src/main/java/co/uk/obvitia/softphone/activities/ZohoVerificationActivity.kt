@@ -2,6 +2,7 @@ package co.uk.obvitia.softphone.activities
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.webkit.CookieManager
@@ -59,7 +60,20 @@ class ZohoVerificationActivity : AppCompatActivity() {
                 return true
             }
 
+            // Below API 24 only this overload is called: the URL is handled as above.
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
+                if (url != null) {
+                    val uri = Uri.parse(url)
+                    if (uri.scheme == "voip-softphone") {
+                        if (uri.getQueryParameter("code") != null) {
+                            Storage.setString("ZohoDeviceToken", uri.getQueryParameter("code"))
+                            Storage.setString("ZohoDataCenter", uri.getQueryParameter("location"))
+                        }
+                        finish()
+                    } else {
+                        webView.loadUrl(url)
+                    }
+                }
                 return true
             }
         }

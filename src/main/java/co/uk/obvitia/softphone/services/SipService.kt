@@ -20,6 +20,7 @@ import android.media.RingtoneManager
 import android.media.ToneGenerator
 import android.os.Binder
 import android.os.Build
+import android.os.Handler
 import android.os.IBinder
 import android.os.PowerManager
 import android.telephony.PhoneStateListener
@@ -103,6 +104,7 @@ class SipService : Service() {
     var sipStatus            : SipStatus = SipStatus.IDLE
         private set
     var focusRequest: AudioFocusRequest? = null
+    private var focusListener: AudioManager.OnAudioFocusChangeListener? = null
     var speakerPhoneState : Boolean = false
     val toneGenerator: ToneGenerator = ToneGenerator(AudioManager.STREAM_MUSIC, 200)
 
@@ -336,11 +338,13 @@ class SipService : Service() {
         callOnHold?.terminate()
         currentCall?.terminate()
         currentCall = null
+        callOnHold = null
+        heldCallForAttendedTransfer = null
 
         dismissOngoingCallNotification()
         dismissIncomingCallNotification()
 
-        // A copy: the timer thread may still be removing the ending calls' logs.
+        // A copy, as the calls' Released events also remove logs from the list.
         for (log in callLogs.toList()) {
             if (log != null && log.endDate == null) {
                 log.endDate = System.currentTimeMillis()
@@ -377,6 +381,7 @@ class SipService : Service() {
         }
         unregisterReceiver(callActionReceiver)
         toneGenerator.stopTone()
+        toneGenerator.release()
 
         unregisterReceiver(mReceiver)
 
@@ -584,6 +589,8 @@ class SipService : Service() {
                 if (callOnHold?.state == Call.State.OutgoingRinging &&
                     call != null && call.state == Call.State.IncomingReceived) {
                     call.terminate()
+                    // The ringing call stays the only one: undo its move to callOnHold above.
+                    callOnHold = null
 
                     postMissedCallNotification(call.remoteAddress.username)
                     CallLog(
@@ -859,11 +866,13 @@ class SipService : Service() {
                     }
 
                     Call.State.Released -> {
-                        // A released held call is forgotten first. A released current call is
-                        // replaced by the held call, which is resumed, so a single remaining call
-                        // always sits in currentCall.
+                        // A released held call, or the call held for an attended transfer, is
+                        // forgotten first. A released current call is replaced by the held call,
+                        // which is resumed, so a single remaining call always sits in currentCall.
                         if (call == callOnHold)
                             callOnHold = null
+                        if (call == heldCallForAttendedTransfer)
+                            heldCallForAttendedTransfer = null
 
                         if (call == currentCall) {
                             currentCall = null
@@ -1023,12 +1032,14 @@ class SipService : Service() {
             shouldIterateCore = true;
             // Only enable iterate when Core is started
             mTimer = Timer("Linphone scheduler")
-            // Delay 0, period 20 ms, so iterate() runs about 50 times a second. It runs on the
-            // timer's own thread, not the main thread.
+            // Delay 0, period 20 ms, so iterate() runs about 50 times a second. The timer only posts
+            // it to the main thread, where the rest of the service uses the core and the calls.
             mTimer!!.schedule(object : TimerTask() {
             override fun run() {
-                if(shouldIterateCore)
-                    mCore?.iterate()
+                Handler(mainLooper).post {
+                    if(shouldIterateCore)
+                        mCore?.iterate()
+                }
             }
         }, 0 , 20L)
             // The telephony listener is registered only after a successful start. If start()
@@ -1099,7 +1110,7 @@ class SipService : Service() {
             if (callDest != null) {
                 mCore?.inviteAddressWithParams(callDest, params)
             }
-            true
+            callDest != null
         } catch (e: Exception) {
             Logger.error(TAG, "initiateCall error: ${e.localizedMessage}", e)
             // Any failure ends the current call, if one exists.
@@ -1169,7 +1180,11 @@ class SipService : Service() {
             heldCallForAttendedTransfer = currentCall;
             currentCall!!.pause()
             currentCall = null;
-            initiateCall(number)
+            // Nothing was dialled: the paused call is the current one again.
+            if (!initiateCall(number)) {
+                currentCall = heldCallForAttendedTransfer
+                heldCallForAttendedTransfer = null
+            }
         }
     }
 
@@ -1281,7 +1296,7 @@ class SipService : Service() {
             if(focusRequest != null)
                 mAudioManager.abandonAudioFocusRequest(focusRequest!!)
         } else {
-            mAudioManager.abandonAudioFocus(null)
+            mAudioManager.abandonAudioFocus(focusListener)
         }
     }
 
@@ -1299,7 +1314,7 @@ class SipService : Service() {
         if(accept) {
             if (callOnHold == null) {
                 val params = mCore?.createCallParams(currentCall)
-                currentCall!!.acceptWithParams(params)
+                currentCall?.acceptWithParams(params)
             } else {
                 callOnHold?.pause()
                 val params = mCore?.createCallParams(currentCall)
@@ -1565,6 +1580,7 @@ class SipService : Service() {
             return
         }
         try {
+            mMediaPlayer?.release()
             mMediaPlayer = null
             // Focus changes are ignored, so the ringtone keeps playing after focus loss.
             val focusChangeListener = AudioManager.OnAudioFocusChangeListener { focusChange: Int ->
@@ -1597,6 +1613,7 @@ class SipService : Service() {
                             }
                         mAudioManager.requestAudioFocus(focusRequest!!);
                     } else {
+                        focusListener = focusChangeListener
                         @Suppress("DEPRECATION") mAudioManager.requestAudioFocus(
                             focusChangeListener,
                             AudioManager.STREAM_RING,

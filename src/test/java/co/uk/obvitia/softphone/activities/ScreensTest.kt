@@ -1,17 +1,21 @@
 package co.uk.obvitia.softphone.activities
 
 import android.content.Intent
+import android.webkit.WebView
 import androidx.fragment.app.FragmentActivity
 import co.uk.obvitia.softphone.AppHost
 import co.uk.obvitia.softphone.R
 import co.uk.obvitia.softphone.TestSupport
+import co.uk.obvitia.softphone.utilities.Storage
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Every screen reachable without a call inflates its layout. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,5 +49,13 @@ class ScreensTest {
             val activity = host.start(Intent(TestSupport.context, screen).putExtra("name", "Reception").putExtra("intercom", "201"))
             assertNotNull(screen.simpleName, activity.findViewById(view))
         }
+
+        // The verification page's redirect, as WebViews below API 24 report it (URL string only).
+        val zoho = host.start(Intent(TestSupport.context, ZohoVerificationActivity::class.java))
+        val web = zoho.findViewById<WebView>(R.id.webView)
+        @Suppress("DEPRECATION")
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "voip-softphone://return-app/?code=zoho-code&location=eu")
+        assertEquals("zoho-code", Storage.getString("ZohoDeviceToken"))
+        assertTrue(zoho.isFinishing)
     }
 }

@@ -144,6 +144,10 @@ class CallsTest {
         assertTrue(p.view(R.id.returnToCallTextView).isShown)
         p.click(R.id.returnToCallTextView)
         assertTrue(p.top() is ActiveCallFragment)
+        // Back from a tab returns to the call screen.
+        p.nav(R.id.navigation_history)
+        p.main.onBackPressed(); host.idle()
+        assertTrue(p.top() is ActiveCallFragment)
         p.click(R.id.activeCallHangupButton)
         p.ended(call)
         p.until { p.top() !is ActiveCallFragment }
@@ -162,6 +166,10 @@ class CallsTest {
     fun inCallMuteSpeakerBluetoothHoldKeypadAndASecondCallToSwapWith() {
         p.loggedIn()
         val first = p.dial("447700900123")
+        // A call ringing in while ours still rings out is turned away busy; ours stays the only call.
+        FarEnd.ring(first)
+        p.until { p.status() == "Ringing" }
+        p.ended(FarEnd.ringIncoming(p.core, "447700900456", null))
         p.answered(first)
         assertEquals("Ongoing Call / Morgan Testwell", p.titleAndText(SipService.RUNNING_CALL_NOTIFICATION_ID))
         p.click(R.id.activeCallMuteButtonLayout)
@@ -194,6 +202,14 @@ class CallsTest {
         p.until { first.state == Call.State.StreamsRunning && second.state == Call.State.Paused }
         host.idle()
         assertEquals("Morgan Testwell 447700900123 Riley Sampleton", p.caller() + " " + p.text(R.id.holdCallNameTextView))
+
+        // Registering again (as a settings change does) ends both calls; two can be up again after.
+        p.sip.initializeLocalProfile(p.sip.activeConfig!!, true)
+        p.until { p.sip.sipStatus == SipService.SipStatus.READY }
+        val again = p.dial("447700900123")
+        p.answered(again)
+        p.answered(p.dial("447700900456"))
+        assertEquals(Call.State.Paused, again.state)
         p.hangUpAll()
     }
 
@@ -235,6 +251,23 @@ class CallsTest {
         p.ended(held)
         p.ended(consultation)
         assertEquals("447700900123", consultation.transferTarget)
+
+        // The held caller hangs up during the consultation, then it ends too: both calls are logged
+        // and the call's notification goes.
+        val left = p.dial("447700900123")
+        p.answered(left)
+        p.click(R.id.callTransferButtonLayout)
+        p.pick(1)
+        p.row(R.id.extensionsRecylerView, 1, p.tab(1).requireView()).performClick()
+        p.confirm()
+        p.until { left.state == Call.State.Paused && p.top() is ActiveCallFragment }
+        val consulted = FarEnd.lastCall(p.core)!!
+        p.answered(consulted)
+        FarEnd.hangUp(left)
+        p.ended(left)
+        FarEnd.hangUp(consulted)
+        p.ended(consulted)
+        assertNull(p.notification(SipService.RUNNING_CALL_NOTIFICATION_ID))
     }
 
     @Test

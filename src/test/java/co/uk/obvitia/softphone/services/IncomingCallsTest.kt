@@ -2,6 +2,7 @@ package co.uk.obvitia.softphone.services
 
 import android.media.AudioAttributes
 import android.media.RingtoneManager
+import android.view.View
 import co.uk.obvitia.softphone.AppHost
 import co.uk.obvitia.softphone.R
 import co.uk.obvitia.softphone.TestSupport
@@ -14,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.linphone.core.Call
 import org.linphone.core.FarEnd
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -53,6 +55,14 @@ class IncomingCallsTest {
         p.ended(declined)
         p.until { host.activity !is IncomingCallActivity }
         assertNull(p.notification(SipService.INCOMING_CALL_NOTIFICATION_ID))
+
+        // Accept tapped just after the caller hung up: there is nothing left to answer.
+        val gone = ring("447700900999")
+        val accept = p.notification(SipService.INCOMING_CALL_NOTIFICATION_ID)!!.actions[0].actionIntent
+        FarEnd.hangUp(gone)
+        p.ended(gone)
+        accept.send()
+        host.idle()
 
         val accepted = ring("447700900123")
         p.notification(SipService.INCOMING_CALL_NOTIFICATION_ID)!!.actions[0].actionIntent.send()
@@ -116,5 +126,12 @@ class IncomingCallsTest {
         FarEnd.hangUp(again)
         p.ended(again)
         assertEquals("Missed Call / Morgan Testwell (1)", p.titleAndText(SipService.MISSED_CALL_NOTIFICATION_ID))
+
+        // Answer tapped before the screen has reached the service, the caller gone: the tap is
+        // ignored and the screen closes.
+        val early = Robolectric.buildActivity(IncomingCallActivity::class.java).create().start().resume().get()
+        early.findViewById<View>(R.id.incomingCallAnswerButton).performClick()
+        host.idle()
+        assertTrue(early.isFinishing)
     }
 }

@@ -70,7 +70,7 @@ data class Contact(
     companion object {
 
         /**
-         * Storage key for the time of the last successful page.
+         * Storage key for the time of the last page of the last completed sync.
          */
         private const val LAST_UPDATED_AT = "contacts_last_updated_at"
 
@@ -188,9 +188,6 @@ data class Contact(
                         var endLoop = false
                         var hasMore = false
                         var lastId: Int? = null
-                        // The force flag is reset as soon as any response arrives, even if parsing
-                        // then fails.
-                        Storage.setInt(FORCE_UPDATE_CONTACTS, 0, context)
 
                         try {
                             // A null response throws here and is reported to listeners as a fetch
@@ -220,15 +217,21 @@ data class Contact(
                                     )
                                     bulkInsert(data, db)
                                     // Stored inside the transaction, so it is reached only after
-                                    // the delete and insert both succeed. The time comes from the
-                                    // local clock.
-                                    Storage.setLong(LAST_UPDATED_AT, System.currentTimeMillis())
+                                    // the delete and insert both succeed, and only on the last
+                                    // page: until every page is stored, the next fetch still asks
+                                    // from the old time, or for the full list when forced. The
+                                    // time comes from the local clock.
+                                    if (!hasMore) {
+                                        Storage.setLong(LAST_UPDATED_AT, System.currentTimeMillis())
+                                        Storage.setInt(FORCE_UPDATE_CONTACTS, 0, context)
+                                    }
                                     db.setTransactionSuccessful()
                                 } catch (e: Exception) {
                                     // Without setTransactionSuccessful this page is rolled back.
-                                    // endLoop is still set, so listeners get contactsFetched and
-                                    // paging goes on.
+                                    // Rethrown, so listeners get contactsFetchError and paging
+                                    // stops.
                                     Logger.error(TAG, "Could not delete/insert contacts in db", e, true)
+                                    throw e
                                 } finally {
                                     db.endTransaction()
                                 }
@@ -238,7 +241,7 @@ data class Contact(
                             Logger.error(TAG, "Fetching Contacts unsuccessful.", e)
                         }
 
-                        // endLoop is false only when the response could not be parsed.
+                        // endLoop is false when the response could not be parsed or stored.
                         if (!endLoop) {
                             for (listener in lifecycleListeners) {
                                 listener.contactsFetchError()
@@ -413,11 +416,11 @@ data class Contact(
         private fun deleteAll(context: Context) {
             try {
                 // Removes every contact row; failures are logged, not thrown.
-                DatabaseHandler.getInstance(context).writableDatabase.use { db -> db.delete(
+                DatabaseHandler.getInstance(context).writableDatabase.delete(
                     TABLE_NAME,
                     null,
                     null
-                ) }
+                )
             } catch (e: Exception) {
                 Logger.error(TAG, "Could not delete all contacts", e, true)
             }
@@ -482,6 +485,7 @@ data class Contact(
                 // On success the cursor is already on its first row and the caller closes it, for
                 // example with closeCursor. No rows returns null.
                 if (!cursorObj.moveToFirst()) {
+                    cursorObj.close()
                     null
                 } else {
                     cursorObj
@@ -675,11 +679,11 @@ data class Contact(
          */
         fun deleteContact(id: Int, context: Context){
             try {
-                DatabaseHandler.getInstance(context).writableDatabase.use { db -> db.delete(
+                DatabaseHandler.getInstance(context).writableDatabase.delete(
                     TABLE_NAME,
                     "$KEY_ID = '$id'",
                     null
-                ) }
+                )
             } catch (e: Exception) {
                 Logger.error(TAG, "Could not delete contact from db", e, true)
             }

@@ -75,6 +75,7 @@ data class Extension private constructor(
                 cursor = db?.rawQuery(selectQuery, selectionArgs)
                 // No rows gives null rather than an empty cursor.
                 if (!cursor!!.moveToFirst()) {
+                    cursor.close()
                     return null
                 }
             } catch (e: Exception) {
@@ -222,22 +223,29 @@ data class Extension private constructor(
                 val response = JSONArray(jsonObject.getString(0))
 
                 // After the first full save, only rows whose ids arrive are replaced; other stored
-                // rows remain.
-                if (extensionsSaved) {
-                    val ids = JSON.idsFromJsonArray(response)
-                    // Ids [3, 7] give "id IN (3, 7)". An empty array gives "IN ()", which SQLite
-                    // accepts and matches nothing.
-                    db.delete(TABLE_NAME, "$KEY_ID IN (${ids.joinToString()})", null)
-                    bulkInsert(response, db, context)
-                } else {
-                    deleteAll(context)
-                    try {
+                // rows remain. Delete and insert share one transaction, so an entry that cannot be
+                // stored leaves the stored rows as they were.
+                db.beginTransaction()
+                try {
+                    if (extensionsSaved) {
+                        val ids = JSON.idsFromJsonArray(response)
+                        // Ids [3, 7] give "id IN (3, 7)". An empty array gives "IN ()", which SQLite
+                        // accepts and matches nothing.
+                        db.delete(TABLE_NAME, "$KEY_ID IN (${ids.joinToString()})", null)
                         bulkInsert(response, db, context)
-                    } finally {
-                        // Set even if the insert throws, so later calls take the partial-replace
-                        // path.
-                        extensionsSaved = true
+                    } else {
+                        deleteAll(context)
+                        try {
+                            bulkInsert(response, db, context)
+                        } finally {
+                            // Set even if the insert throws, so later calls take the partial-replace
+                            // path.
+                            extensionsSaved = true
+                        }
                     }
+                    db.setTransactionSuccessful()
+                } finally {
+                    db.endTransaction()
                 }
                 // Reached only when storing succeeded.
                 for (listener in lifecycleListeners) {

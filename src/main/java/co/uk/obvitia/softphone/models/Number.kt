@@ -138,8 +138,11 @@ data class Number(val id:Int, val number:String, val name: String?, val descript
                     }
 
                     // Queued callers hear the result before lifecycle listeners are told about
-                    // added or removed numbers.
-                    fetchCompletionListenerQueue.forEach {
+                    // added or removed numbers. The queue is taken and emptied first, so a caller
+                    // that fetches again from a listener is queued for that next fetch.
+                    val queue = fetchCompletionListenerQueue
+                    fetchCompletionListenerQueue = ArrayList()
+                    queue.forEach {
                         if(success) {
                             it.success(newNumbers, deletedNumbers)
                         } else {
@@ -155,7 +158,6 @@ data class Number(val id:Int, val number:String, val name: String?, val descript
                         lifecycleListeners.forEach { it.smsNumbersRemoved(deletedNumbers) }
                     }
 
-                    fetchCompletionListenerQueue.clear()
                     // This is set whenever a response arrives, even if parsing failed. onError
                     // leaves it unchanged.
                     fetchedInCurrentSession = true
@@ -165,11 +167,11 @@ data class Number(val id:Int, val number:String, val name: String?, val descript
 
                     isFetching = false
 
-                    fetchCompletionListenerQueue.forEach {
+                    val queue = fetchCompletionListenerQueue
+                    fetchCompletionListenerQueue = ArrayList()
+                    queue.forEach {
                         it.error(error)
                     }
-
-                    fetchCompletionListenerQueue.clear()
                 }
             }
 

@@ -80,6 +80,7 @@ data class PhoneContact
                 cachedContactDetails[number] = name
                 return name
             }
+            cur?.close()
             cachedContactDetails[number] = null
             if (returnNumber) {
                 return number
@@ -112,11 +113,13 @@ data class PhoneContact
                     numbers += "'" + cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
                         .filter { c -> c.isDigit() } + "'"
                 } while (cur.moveToNext())
+                cur.close()
                 cachedContactNumberDetails[name] = numbers
                 return numbers
             }
             // Misses are cached as null, so later calls for this name return null without
             // querying.
+            cur?.close()
             cachedContactNumberDetails[name] = null
             return null
         }

@@ -119,14 +119,16 @@ data class ZohoContact(
                     // Add all contacts to the DB
                     val db = DatabaseHandler.getInstance(context).writableDatabase
                     // Each page is committed as one unit. If any row throws, for example a missing
-                    // key in getString, the whole page is rolled back, while the steps below still
-                    // run.
+                    // key in getString, the whole page is rolled back and listeners get
+                    // contactsFetchError; no further page is requested.
                     db.beginTransaction()
                     try {
                         bulkInsert(arr, db)
                         db.setTransactionSuccessful()
                     } catch (e: Exception) {
                         Logger.error("models.Contact", "Could not delete/insert contacts in db", e, true)
+                        lifecycleListeners.forEach { it.contactsFetchError() }
+                        return
                     } finally {
                         db.endTransaction()
                     }
@@ -181,6 +183,7 @@ data class ZohoContact(
                 if (c.moveToFirst()) {
                     return c
                 }
+                c.close()
             } catch (e: Exception) {
                 Logger.error("models.Contact", "Could not zoho get contacts cursor from db", e, true)
                 return null
@@ -199,20 +202,19 @@ data class ZohoContact(
             // "null". Gives null when no row matches.
             if (cursor.moveToFirst()) {
                 if (cursor.getString(0) != null && cursor.getString(0) != "null") {
-                    return cursor.getString(0) + " " + cursor.getString(1)?.trim()
+                    return (cursor.getString(0) + " " + cursor.getString(1)?.trim()).also { cursor.close() }
                 } else {
-                    return cursor.getString(1)?.trim()
+                    return cursor.getString(1)?.trim().also { cursor.close() }
                 }
             } else {
+                cursor.close()
                 return null
             }
         }
 
         fun deleteAll(context: Context) {
             try {
-                DatabaseHandler.getInstance(context).writableDatabase.use { db ->
-                    db.delete(TABLE_NAME, null, null)
-                }
+                DatabaseHandler.getInstance(context).writableDatabase.delete(TABLE_NAME, null, null)
             } catch (e: Exception) {
                 Logger.error(ZOHO_CONTACTS, "Could not delete all zoho contacts", e, true)
             }

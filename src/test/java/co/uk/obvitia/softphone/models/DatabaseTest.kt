@@ -7,6 +7,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -102,5 +103,25 @@ class DatabaseTest {
         assertEquals(1, Contact.getCursor("0900002", context, 1, null)!!.use { it.count })
         assertNull(Contact.getCursor("0900002", context, 2, null))
         assertEquals("Ann Lee", Contact.getNameForNumber("447700900001", context))
+    }
+
+    @Test
+    fun anExtensionsUpdateWithAMalformedEntryKeepsTheStoredExtensions() {
+        val ext = { id: Int -> JSONObject(mapOf("id" to id, "name" to "E$id", "eid" to "7001$id", "email" to "e$id@example.com",
+            "caller_id" to "1", "intercom" to "20$id", "is_blocked" to 0, "registered_at" to "")) }
+        Extension.updateExtensions(arrayOf(JSONArray(listOf(ext(1), ext(2)))), context)
+        Extension.updateExtensions(arrayOf(JSONArray(listOf(ext(1), ext(2).apply { remove("eid") }))), context)
+        assertEquals(listOf("E1", "E2"), Extension.get(context)?.map { it.name })
+    }
+
+    @Test
+    fun deletingContactsLeavesTheSharedDatabaseOpen() {
+        addContact(1, "Ann", "Lee", "447700900001")
+        for (delete in listOf({ Contact.deleteContact(1, context) }, { ZohoContact.deleteAll(context) })) {
+            val shared = db
+            delete()
+            assertTrue(shared.isOpen)
+        }
+        assertNull(Contact.get(null, context))
     }
 }

@@ -2,6 +2,7 @@ package co.uk.obvitia.softphone.models
 
 import co.uk.obvitia.softphone.AppHost
 import co.uk.obvitia.softphone.TestSupport
+import co.uk.obvitia.softphone.utilities.DatabaseHandler
 import co.uk.obvitia.softphone.utilities.Storage
 import com.android.volley.AuthFailureError
 import com.android.volley.VolleyError
@@ -12,6 +13,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.net.HttpURLConnection
+import java.net.URL
 
 /** The models get their data from the replacement server through the softphone.server setting. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,12 +57,46 @@ class ServerModelsTest {
 
     @Test
     fun contactsNumbersAndTemplatesAreStoredLocally() {
+        val shared = DatabaseHandler.getInstance(context).writableDatabase
         Contact.fetch(context)
+        assertTrue("the first fetch empties the table and leaves the shared database open", shared.isOpen)
         Number.fetchAll(context)
         SmsTemplates.fetch(context)
         assertTrue(host.idleUntil {
             Contact.get(null, context)?.size == 4 && Number.get(context).size == 2 && SmsTemplates.get(context).size == 3
         })
         assertEquals(1, Number.get(context, smsOnly = true).size)
+    }
+
+    /** A page of a sync fails (here refused once the token is gone); the next sync still brings what it lost. */
+    @Test
+    fun contactsLostWithAFailedPageComeWithTheNextSync() {
+        val contacts = { Contact.get(null, context)?.size }
+        Contact.fetch(context)
+        assertTrue(host.idleUntil { contacts() == 4 })
+        val token = host.server.issueToken()
+        repeat(101) {
+            val c = URL(host.server.baseUrl() + "/api/v1/contact").openConnection() as HttpURLConnection
+            c.requestMethod = "POST"
+            c.setRequestProperty("Authorization", "Bearer $token")
+            c.apply { doOutput = true }.outputStream.use { o -> o.write("firstname=C$it&primary_number=447700${100000 + it}".toByteArray()) }
+            assertEquals(200, c.responseCode)
+        }
+        Thread.sleep(1_100)
+        var failed = false
+        val secondPageFails = object : Contact.LifeCycleListener {
+            override fun contactsFetched() = Storage.removeAccessToken()
+            override fun contactsFetchError(error: VolleyError?) { failed = true }
+        }
+        for (sync in listOf({ Contact.fetch(context) }, { Contact.resetAndRefetch(context) })) {
+            failed = false
+            sync()
+            Contact.registerListener(secondPageFails)
+            assertTrue(host.idleUntil { failed })
+            Contact.unregisterListener(secondPageFails)
+            Storage.setAccessToken(host.server.issueToken())
+            Contact.fetch(context)
+            assertTrue(host.idleUntil { contacts() == 105 })
+        }
     }
 }

@@ -16,7 +16,10 @@ class DeviceContacts : ContentProvider() {
         execSQL("CREATE TABLE phone (_id INTEGER PRIMARY KEY, contact_id INTEGER, display_name TEXT, data1 TEXT, data4 TEXT)")
     }
 
-    fun add(id: Int, name: String, number: String, normalized: String) = apply {
+    /** The cursors the app was given, to see that it closes them. */
+    val opened = ArrayList<android.database.Cursor>()
+
+    fun add(id: Int, name: String, number: String?, normalized: String?) = apply {
         db.insert("phone", null, ContentValues().apply {
             put("contact_id", id); put("display_name", name); put("data1", number); put("data4", normalized)
         })
@@ -26,7 +29,7 @@ class DeviceContacts : ContentProvider() {
     fun register() = ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, this)
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
-        db.query("phone", projection, selection, args, null, null, sort)
+        db.query("phone", projection, selection, args, null, null, sort).also { opened += it }
     override fun onCreate() = true
     override fun getType(uri: Uri): String? = null
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null

@@ -134,6 +134,7 @@ class CloudContactsFragment : Fragment(), ZohoContact.LifeCycleListener, CloudCo
                 if (cursor == null) {
                     cloudContactsRecyclerView!!.visibility = View.GONE
                 } else {
+                    contactsCursor = cursor
                     mAdapter?.changeCursor(cursor)
                     mAdapter?.notifyDataSetChanged()
                     cloudContactsRecyclerView?.visibility = View.VISIBLE

@@ -204,12 +204,13 @@ class ConversationsFragment : Fragment(), Message.LifeCycleListener, Contact.Lif
             // Get the selected viewholder and notify the listener
             val viewHolder = recyclerView.getChildViewHolder(v)
             val position = viewHolder.adapterPosition
-            if (position < 0 || position > conversations.size) return
+            if (position < 0 || position >= conversations.size) return
+            val conversation = conversations[position]
             val handler = Handler()
-            // The thread opens after 200 ms. conversations is read when the delayed action runs,
-            // not at tap time.
+            // The thread opens after 200 ms. The conversation is taken at tap time, so a reload
+            // within those 200 ms does not change which thread opens.
             handler.postDelayed({
-                interactionListener?.showThreadForConversation(conversations[position])
+                interactionListener?.showThreadForConversation(conversation)
             }, 200)
         }
     }
@@ -218,17 +219,19 @@ class ConversationsFragment : Fragment(), Message.LifeCycleListener, Contact.Lif
         override fun onReceive(context: Context?, intent: Intent) {
             view ?: return
             val activity = activity ?: return
-            // The list is cleared before the read, so a failed read leaves it empty.
-            conversations.clear()
             var fetchedConversations = arrayListOf<Conversation>()
             try {
                 fetchedConversations = Message.getConversations(activity)
             } catch (e: Exception) {
                 Logger.error(TAG, "Error fetching conversations", e, true)
+                // Returning before the clear keeps the current list on screen when the read fails.
+                return
             }
+            conversations.clear()
             for (conversation in fetchedConversations)
                 conversations.add(conversation)
             viewAdapter.notifyDataSetChanged()
+            setView()
         }
     }
 

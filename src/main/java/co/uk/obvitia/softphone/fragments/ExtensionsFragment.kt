@@ -114,6 +114,7 @@ class ExtensionsFragment : Fragment(), Extension.LifeCycleListener, ExtensionRec
                     // Any non-null cursor shows the list and the search box, even when it holds no
                     // rows.
                     if(cursor != null) {
+                        this@ExtensionsFragment.cursor = cursor
                         mAdapter?.changeCursor(cursor)
                         mAdapter?.notifyDataSetChanged()
                         extensionRecyclerView?.visibility = View.VISIBLE
@@ -134,6 +135,7 @@ class ExtensionsFragment : Fragment(), Extension.LifeCycleListener, ExtensionRec
     override fun onDestroyView() {
         super.onDestroyView()
         Extension.unregisterListener(this)
+        cursor?.close()
     }
 
     override fun transferCall(number: String, transferType: String?) {

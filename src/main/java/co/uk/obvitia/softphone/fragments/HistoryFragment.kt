@@ -47,6 +47,7 @@ class HistoryFragment : Fragment(), CallLogRecyclerViewAdapter.OnFragmentInterac
         searchEditText = root.findViewById(R.id.searchEditText)
 
         /* Get the cursor for all call logs*/
+        callLogCursor?.close()
         callLogCursor = CallLog.getCursor(null, activity!!.applicationContext, null)
 
         // The search box is hidden when there are no call logs or the cursor is null. It is never
@@ -155,8 +156,8 @@ class HistoryFragment : Fragment(), CallLogRecyclerViewAdapter.OnFragmentInterac
 
     override fun onDestroy() {
         super.onDestroy()
-        // The cursor is closed in onDestroy, not onDestroyView, so it outlives any recreated view
-        // of this same fragment.
+        // The last cursor is closed in onDestroy. A recreated view of this same fragment closes the
+        // one before it when it opens its own.
         callLogCursor?.let { CallLog.closeCursor(it, activity!!) }
     }
 

@@ -300,6 +300,7 @@ class MessagesFragment : Fragment(), SmsTemplates.LifeCycleListener {
         view?.apply {
             activity?.also {
                 smsTemplates = SmsTemplates.get(it)
+                smsTemplatesDisplay = ArrayList(smsTemplates.map { template -> template.name })
                 createSmsTemplateSelector()
             }
         }
@@ -363,6 +364,7 @@ class MessagesFragment : Fragment(), SmsTemplates.LifeCycleListener {
             if (smsTemplates.isNullOrEmpty()) {
                 messageTemplateChooseCardView.visibility = View.GONE
             } else {
+                messageTemplateChooseCardView.visibility = View.VISIBLE
                 messageTemplateChooseCardView.setOnClickListener {
                     val templateChooserBuilder = AlertDialog.Builder(activity)
                     templateChooserBuilder.setTitle(R.string.messages_choose_sms_template)

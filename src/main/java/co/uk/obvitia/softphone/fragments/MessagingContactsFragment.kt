@@ -131,9 +131,8 @@ class MessagingContactsFragment : Fragment() {
                 mAdapter?.filter?.filter(s)
 
                 // matches() must match the whole text, so any non-digit hides the custom entry.
-                // The count/start guard also hides it when the field is cleared: deleting the last
-                // character gives count 0 and start 0.
-                if ((count > 0 || start > 0) && s.toString().matches(Regex("^[0-9]*"))) {
+                // The emptiness guard also hides it when the field is cleared.
+                if (s.isNotEmpty() && s.toString().matches(Regex("^[0-9]*"))) {
                     customNumber.text = customNumberEditText.text
                     // The avatar shows the first two digits, e.g. "07700" gives "07".
                     contactInitialsTextView.setText(customNumber.text.toString().take(2))
@@ -232,6 +231,7 @@ class MessagingContactsFragment : Fragment() {
                         dialog.show()
                     }
                 }
+                contactCursor?.close()
             }
         }
     }

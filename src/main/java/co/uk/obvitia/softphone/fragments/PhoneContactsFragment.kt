@@ -138,6 +138,12 @@ class PhoneContactsFragment : Fragment(), PhoneContactsRecyclerViewAdapter.Inter
         return v
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The cursor opened with this view is closed with it.
+        cursor?.close()
+    }
+
     override fun onAttach(context: Context) {
         super.onAttach(context)
 

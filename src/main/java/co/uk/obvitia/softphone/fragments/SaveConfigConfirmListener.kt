@@ -21,13 +21,14 @@ class SaveConfigConfirmListener(
         }
 
         Storage.setBoolean("SettingsFragment:RANDOM_PORT_ENABLED", fragment.useRandomButtonSwitch!!.isChecked, fragment.context)
-        // Empty or non-numeric port text throws here, after the transport and random-port flag are
-        // already stored.
-        Storage.setInt("SettingsFragment:RANDOM_PORT", fragment.randomPortEditText!!.text.toString().toInt(), fragment.context)
-        Storage.setString("SettingsFragment:DOMAIN_PORT", fragment.domainPortEditText!!.text.toString())
+        // Empty or non-numeric port text saves the default instead: -1 for the random port and
+        // 49868 for the domain port.
+        Storage.setInt("SettingsFragment:RANDOM_PORT", fragment.randomPortEditText!!.text.toString().toIntOrNull() ?: -1, fragment.context)
+        val domainPort = fragment.domainPortEditText!!.text.toString().takeIf { it.toIntOrNull() != null } ?: "49868"
+        Storage.setString("SettingsFragment:DOMAIN_PORT", domainPort)
         // The domain label is rebuilt from the port just saved, for example port 5060 gives
         // "sip.provider.example:5060".
-        fragment.domainEditText?.text = "sip.provider.example:${fragment.domainPortEditText!!.text}"
+        fragment.domainEditText?.text = "sip.provider.example:$domainPort"
         Storage.setString("SettingsFragment:STUN_URL", fragment.stunUrlEditText!!.text.toString())
 
         fragment.overlay?.visibility = View.VISIBLE

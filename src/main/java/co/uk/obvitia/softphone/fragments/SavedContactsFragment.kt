@@ -83,6 +83,8 @@ class SavedContactsFragment : Fragment(), SavedContactsRecyclerViewAdapter.OnFra
 
         savedContactsRecyclerView?.itemAnimator = DefaultItemAnimator()
 
+        // A recreated view replaces the cursor of the view before, which is closed first.
+        cursor?.close()
         cursor = Contact.getCursor(null, requireContext(), null, null)
 
         // With no contacts at all, the search field and filter are hidden along with the list, and
@@ -142,9 +144,8 @@ class SavedContactsFragment : Fragment(), SavedContactsRecyclerViewAdapter.OnFra
                         mAdapter?.notifyDataSetChanged()
                     }
 
-                    // Clearing the whole field reports start 0 and count 0, so the card is hidden.
-                    // Any edit that leaves or adds text past position 0 is checked.
-                    if (selectContact && (count > 0 || start > 0)) {
+                    // An empty field hides the card. Any edit that leaves text in it is checked.
+                    if (selectContact && s.isNotEmpty()) {
                         val number = s.toString()
                         // matches() must cover the whole string, so only all-digit input shows the
                         // card. For example, "0123" shows it with initials "01", while "01a" hides
@@ -183,6 +184,7 @@ class SavedContactsFragment : Fragment(), SavedContactsRecyclerViewAdapter.OnFra
                 // string. The spinner branch below then does the one query itself.
                 searchEditText?.clearFocus()
                 searchEditText?.setText("")
+                searchString = null
 
                 // Position 1 queries with type 2. Any other position clears type. The type is kept
                 // so later searches and refreshes reuse the same filter.
@@ -290,6 +292,7 @@ class SavedContactsFragment : Fragment(), SavedContactsRecyclerViewAdapter.OnFra
                                     activity.runOnUiThread(
                                         Runnable {
                                             if (newCursor != null) {
+                                                cursor = newCursor
                                                 mAdapter?.changeCursor(newCursor)
                                                 mAdapter?.notifyDataSetChanged()
                                                 savedContactsRecyclerView?.visibility = View.VISIBLE
@@ -315,7 +318,7 @@ class SavedContactsFragment : Fragment(), SavedContactsRecyclerViewAdapter.OnFra
 
                                 // On failure the local contact is left as it is.
                                 override fun onError(error: VolleyError?) {
-                                    Toast.makeText(context, "An Error Occurred", Toast.LENGTH_SHORT).show()
+                                    Toast.makeText(activity, "An Error Occurred", Toast.LENGTH_SHORT).show()
                                 }
 
                             })
@@ -350,6 +353,7 @@ class SavedContactsFragment : Fragment(), SavedContactsRecyclerViewAdapter.OnFra
         activity!!.runOnUiThread(
             Runnable {
                 if (newCursor != null) {
+                    cursor = newCursor
                     mAdapter?.changeCursor(newCursor)
                     mAdapter?.notifyDataSetChanged()
                     savedContactsRecyclerView?.visibility = View.VISIBLE
@@ -358,7 +362,10 @@ class SavedContactsFragment : Fragment(), SavedContactsRecyclerViewAdapter.OnFra
                 } else {
                     noContactsTextView?.visibility = View.VISIBLE
                     savedContactsRecyclerView?.visibility = View.GONE
-                    searchEditText?.visibility = View.GONE
+                    // As after a delete, the search field stays while a search or filter emptied
+                    // the list, so it can be changed.
+                    if (searchString == null && type == null)
+                        searchEditText?.visibility = View.GONE
                 }
             }
         )

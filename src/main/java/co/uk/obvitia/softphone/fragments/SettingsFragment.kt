@@ -48,6 +48,7 @@ import com.android.volley.VolleyError
 import com.google.android.material.button.MaterialButtonToggleGroup
 
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 import org.linphone.core.PayloadType
 
@@ -751,9 +752,15 @@ class SettingsFragment : Fragment(), ZohoCRM.LifeCycleListener {
                         // The reply can arrive after the fragment has left its activity. In that
                         // case it is ignored and nothing is cached.
                         if (this@SettingsFragment.activity != null) {
-                            // A null body or a reply without a "data" array throws here.
-                            val responseJson = JSONObject(response!!)
-                            val callerIDSCopy = responseJson.getJSONArray("data")
+                            // A reply that is not JSON or has no "data" array is handled as an
+                            // error.
+                            val callerIDSCopy = try {
+                                val responseJson = JSONObject(response!!)
+                                responseJson.getJSONArray("data")
+                            } catch (e: JSONException) {
+                                onError(VolleyError(e))
+                                return
+                            }
                             Storage.setString(CALLER_IDS, callerIDSCopy.toString())
                             val selectedCallerID = Storage.getString(SELECTED_CALLER_ID)
                             val size = callerIDSCopy.length()

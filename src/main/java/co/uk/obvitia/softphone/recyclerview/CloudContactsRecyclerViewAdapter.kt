@@ -62,9 +62,13 @@ class CloudContactsRecyclerViewAdapter(contactCursor: Cursor?, val context: Cont
                 throw NullPointerException()
             }
 
-            // Fields may hold the literal text "null" as well as a real null, so both are checked
-            // below.
+            // Fields may hold the literal text "null" as well as a real null. In the names it is
+            // read as a real null here; the other fields check both below.
             val contact = ZohoContact.getContactForCursor(cursor)
+            if (contact.First_Name == "null") contact.First_Name = null
+            if (contact.Last_Name == "null") contact.Last_Name = null
+            // Holders are reused, so options start hidden on every bind.
+            holder.optionsConstraintLayout.visibility = View.GONE
 
             //Full name of the contact
             val contactFullName = if (contact.First_Name != "null" && contact.First_Name != null) {
@@ -92,7 +96,7 @@ class CloudContactsRecyclerViewAdapter(contactCursor: Cursor?, val context: Cont
             // of position 1.
             holder.initialsCardView.setCardBackgroundColor(Color.parseColor(colorsArray[index]))
             //Setting the phone number
-            if (contact.Phone != "null" && contact.Phone != "") {
+            if (contact.Phone != null && contact.Phone != "null" && contact.Phone != "") {
                 val number = contact.Phone
                 holder.callImageButton.visibility = View.VISIBLE
                 holder.contactNumber.text =  number
@@ -105,6 +109,7 @@ class CloudContactsRecyclerViewAdapter(contactCursor: Cursor?, val context: Cont
             }
             //Checking we have at least one enabled extension
             if (numbers.isEmpty() || contact.Phone == "null") holder.messageImageButton.visibility = View.GONE
+            else holder.messageImageButton.visibility = View.VISIBLE
             //Setting the mail button visibility
             if (contact.Email != "null" && contact.Email != null) {
                 holder.mailImageButton.visibility = View.VISIBLE

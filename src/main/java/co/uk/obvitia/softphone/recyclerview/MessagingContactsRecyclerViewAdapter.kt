@@ -82,8 +82,9 @@ class MessagingContactsRecyclerViewAdapter(private val contactList: ArrayList<Co
     override fun getFilter(): Filter =
         object : Filter() {
             override fun performFiltering(charSequence: CharSequence): FilterResults {
-                // Match on first name, last name, full name or number
-                contactListFiltered = if (charSequence.isEmpty()) {
+                // Match on first name, last name, full name or number. This runs on a background
+                // thread, so the shown list is replaced only in publishResults.
+                val filteredList = if (charSequence.isEmpty()) {
                     contactList
                 } else {
                     val resultList: ArrayList<Contact> = ArrayList()
@@ -104,7 +105,7 @@ class MessagingContactsRecyclerViewAdapter(private val contactList: ArrayList<Co
                 }
 
                 val filterResults: FilterResults = FilterResults()
-                filterResults.values = contactListFiltered
+                filterResults.values = filteredList
 
                 return filterResults
             }

@@ -169,6 +169,9 @@ class PhoneContactsRecyclerViewAdapter(
         if (removeBrackets == null) {
             // Hiding here is what lets the call listener below assume a non-null number.
             viewHolder?.callImageButton?.visibility = View.GONE
+        } else {
+            // Set explicitly because a recycled view may have been hidden for an earlier row.
+            viewHolder?.callImageButton?.visibility = View.VISIBLE
         }
 
         // Hide the message button if the numbers list is empty.

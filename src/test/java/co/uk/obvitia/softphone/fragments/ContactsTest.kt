@@ -18,6 +18,7 @@ import co.uk.obvitia.softphone.DeviceContacts
 import co.uk.obvitia.softphone.R
 import co.uk.obvitia.softphone.activities.AddContactActivity
 import co.uk.obvitia.softphone.activities.MainActivity
+import co.uk.obvitia.softphone.models.Contact
 import co.uk.obvitia.softphone.models.ZohoContact
 import co.uk.obvitia.softphone.services.SipService
 import co.uk.obvitia.softphone.utilities.Storage
@@ -176,6 +177,10 @@ class ContactsTest {
         find<Spinner>(R.id.filterSpinner, page).setSelection(0)
         host.idle()
         assertEquals(4, list.adapter!!.itemCount)
+        // a refresh lists what the spinner chose, not the search the emptied field no longer shows
+        server("POST", "contact", "firstname=Nina&lastname=New&primary_number=447700900555&contact_type=1")
+        Contact.fetch(host.activity)
+        assertTrue(host.idleUntil { list.adapter!!.itemCount == 5 })
 
         click(R.id.callImageButton, row(R.id.savedContactsRecyclerView, "Casey Demo", page))
         assertEquals("442079460123", dialerNumber())
@@ -191,6 +196,18 @@ class ContactsTest {
         click(R.id.messageImageButton, row(R.id.savedContactsRecyclerView, "Jordan ", page))
         assertEquals("447700900999", openedConversation().number)
         assertEquals("Jordan", openedConversation().contact?.firstName)
+    }
+
+    @Test
+    fun aDeleteThatFailsAfterTheScreenWasLeftIsReported() {
+        start()
+        val page = contactsTab(0, R.id.savedContactsRecyclerView, "Casey Demo")
+        server("DELETE", "contact/103")
+        click(R.id.deleteContactImageButton, row(R.id.savedContactsRecyclerView, "Casey Demo", page))
+        // the screen is left while the request is on its way
+        (ShadowAlertDialog.getLatestDialog() as AppCompatAlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        find<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_dialer
+        assertTrue(host.idleUntil { ShadowToast.getTextOfLatestToast() == "An Error Occurred" })
     }
 
     @Test
@@ -279,6 +296,18 @@ class ContactsTest {
         assertEquals(ContactsContract.RawContacts.CONTENT_TYPE, host.otherApps.last().type)
         click(R.id.messageImageButton, row(R.id.phoneContactsRecyclerView, "Eli Handset", page))
         assertEquals("447700900222", openedConversation().number)
+    }
+
+    @Test
+    fun aPhoneContactRowRecycledFromOneWithoutANumberOffersTheCallAndLeavingClosesTheQueries() {
+        val book = DeviceContacts().add(1, "Pat Nonumber", null, null).add(2, "Pat Phone", "07700 900111", "+447700900111")
+        book.register()
+        start()
+        val page = contactsTab(2, R.id.phoneContactsRecyclerView, "Pat Phone")
+        type(R.id.searchEditText, "Pat P", page)
+        assertTrue(find<View>(R.id.callImageButton, row(R.id.phoneContactsRecyclerView, "Pat Phone", page)).isShown)
+        nav(R.id.navigation_dialer)
+        assertEquals(0, book.opened.count { !it.isClosed })
     }
 
     @Test

@@ -27,6 +27,7 @@ import co.uk.obvitia.softphone.models.Message
 import co.uk.obvitia.softphone.models.Number
 import co.uk.obvitia.softphone.models.SmsTemplates
 import co.uk.obvitia.softphone.utilities.DatabaseHandler
+import co.uk.obvitia.softphone.utilities.Storage
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -272,6 +273,24 @@ class MessagingTest {
         chooseDialogItem(0)
         assertTrue(host.activity is AddContactActivity)
         assertEquals("447700900888", host.activity.findViewById<EditText>(R.id.primaryNumberEditText).text.toString())
+    }
+
+    @Test
+    fun templatesFetchedWhileAThreadIsOpenAreOffered() {
+        host.loggedIn()
+        // none synced yet
+        DatabaseHandler.getInstance(TestSupport.context).writableDatabase.execSQL("DELETE FROM smsTemplates")
+        Storage.setLong("sms_templates_last_updated_at", 0)
+        host.openMessagesTab()
+        host.tapRow(R.id.conversationsRecyclerView, "Morgan Testwell")
+        val templates = host.activity.findViewById<View>(R.id.message_templates_round_card_view)
+        assertFalse(templates.isShown)
+
+        SmsTemplates.fetch(host.activity)
+        assertTrue(host.idleUntil { templates.isShown })
+        templates.performClick()
+        host.idle()
+        assertEquals(listOf("Greeting", "Missed call", "Appointment"), dialogItems())
     }
 
     @Test

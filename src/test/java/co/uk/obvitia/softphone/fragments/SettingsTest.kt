@@ -32,7 +32,9 @@ import co.uk.obvitia.softphone.utilities.AppUpdate
 import co.uk.obvitia.softphone.utilities.Storage
 import co.uk.obvitia.softphone.utilities.Url
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
+import java.net.InetSocketAddress
 import java.security.Permission
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -240,6 +242,39 @@ class SettingsTest {
         config = dialog()
         assertTrue(randomPort().isChecked)
         assertEquals(listOf("-1", "49868", "stun.zoiper.com:3478"), configTexts())
+
+        // emptied port fields save their defaults
+        randomPort().performClick()
+        view<EditText>(R.id.randomPortEditText, config.window!!.decorView).setText("")
+        view<EditText>(R.id.domainPortEditText, config.window!!.decorView).setText("")
+        click(R.id.saveButton, config.window!!.decorView)
+        val beforeEmpty = core()
+        answer(DialogInterface.BUTTON_POSITIVE)
+        assertTrue(registeredAgain(beforeEmpty))
+        assertEquals("sip.voip.example:49868", core().defaultProxyConfig.domain)
+        click(R.id.configSettingsCardView)
+        config = dialog()
+        assertEquals(listOf("-1", "49868", "stun.zoiper.com:3478"), configTexts())
+    }
+
+    @Test
+    fun aCallerIdReplyWithoutItsListIsReportedAsAnError() {
+        registered()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { exchange ->
+            val body = "{\"success\":false}".toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        server.start()
+        try {
+            System.setProperty("softphone.server", "http://127.0.0.1:${server.address.port}")
+            navigate(R.id.navigation_settings)
+            assertTrue(host.idleUntil { ShadowToast.getTextOfLatestToast() == "An error occurred. Please try again later." })
+        } finally {
+            System.setProperty("softphone.server", host.server.baseUrl())
+            server.stop(0)
+        }
     }
 
     @Test

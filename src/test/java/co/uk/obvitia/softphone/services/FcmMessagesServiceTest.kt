@@ -1,6 +1,8 @@
 package co.uk.obvitia.softphone.services
 
 import android.app.NotificationManager
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import co.uk.obvitia.softphone.AppHost
 import co.uk.obvitia.softphone.R
 import co.uk.obvitia.softphone.TestSupport
@@ -10,10 +12,12 @@ import co.uk.obvitia.softphone.fragments.MessagingTest.Companion.loggedIn
 import co.uk.obvitia.softphone.fragments.MessagingTest.Companion.openMessagesTab
 import co.uk.obvitia.softphone.fragments.MessagingTest.Companion.rows
 import co.uk.obvitia.softphone.models.FirebaseToken
+import co.uk.obvitia.softphone.utilities.DatabaseHandler
 import co.uk.obvitia.softphone.utilities.Storage
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -82,6 +86,29 @@ class FcmMessagesServiceTest {
         host.later()
         assertEquals(listOf(listOf("Morgan Testwell", "Sent from the web"), listOf("447700900888", "Thanks, noted.")),
             host.rows(R.id.conversationsRecyclerView))
+    }
+
+    @Test
+    fun aPushShowsTheConversationListThatWasEmpty() {
+        host.loggedIn()
+        DatabaseHandler.getInstance(TestSupport.context).writableDatabase.execSQL("DELETE FROM messages")
+        host.openMessagesTab()
+        val list = host.activity.findViewById<View>(R.id.conversationsRecyclerView)
+        assertFalse(list.isShown)
+        service().push(*sms(FcmMessagesService.MODE_NEW_SMS_RECEIVED, 2001, "Are you there?", "received"))
+        assertTrue(list.isShown)
+        assertEquals(listOf("Morgan Testwell", "Are you there?", "1"), host.rows(R.id.conversationsRecyclerView)[0])
+    }
+
+    @Test
+    fun aTappedConversationOpensThoughAPushReordersTheListBeforeItsThreadShows() {
+        host.loggedIn()
+        host.openMessagesTab()
+        val rows = host.activity.findViewById<RecyclerView>(R.id.conversationsRecyclerView)
+        (0 until rows.childCount).map { rows.getChildAt(it) }.first { "Morgan Testwell" in host.screenTexts(it) }.performClick()
+        service().push(*sms(FcmMessagesService.MODE_NEW_SMS_RECEIVED, 2001, "Are you there?", "received"))
+        host.later()
+        assertTrue(host.screenTexts().containsAll(listOf("Great, thank you!", "Are you there?")))
     }
 
     @Test

@@ -64,9 +64,11 @@ data class CallLog(
                 selectionArgs = Array(5) { "%$searchString%" }
             }
             if (phoneContactNumbers != null) {
-                // Strip the surrounding brackets from the set's string form
-                sql += " OR " + TABLE_NAME + "." + KEY_LOCAL_NUMBER + " in (${phoneContactNumbers.toString().substring(1, phoneContactNumbers.toString().length - 1)})" +
-                       " OR " + TABLE_NAME + "." + KEY_PEER_NUMBER + " in (${phoneContactNumbers.toString().substring(1, phoneContactNumbers.toString().length - 1)})"
+                // One placeholder per number in each list; without a search string this starts the WHERE
+                val numbers = phoneContactNumbers.filterNotNull()
+                sql += (if (searchString != null) " OR " else "WHERE ") + TABLE_NAME + "." + KEY_LOCAL_NUMBER + " in (${numbers.joinToString { "?" }})" +
+                       " OR " + TABLE_NAME + "." + KEY_PEER_NUMBER + " in (${numbers.joinToString { "?" }})"
+                selectionArgs = (selectionArgs ?: arrayOf()) + numbers + numbers
             }
             sql += " GROUP BY " + TABLE_NAME + "." + KEY_ID + " ORDER BY " + TABLE_NAME + "." + KEY_END_DATE + " DESC"
             val dbHandler = DatabaseHandler.getInstance(context)
@@ -129,6 +131,7 @@ data class CallLog(
                             cursor.close()
                             return phoneNumber
                         }
+                        cursor?.close()
 
                     } catch (e: Exception) {
                         Logger.error(TAG, "Could not get last dialed number from db", e, true)

@@ -10,6 +10,7 @@ import co.uk.obvitia.softphone.utilities.Storage
 import co.uk.obvitia.softphone.utilities.Url
 import co.uk.obvitia.softphone.utilities.VolleyRequest
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
@@ -22,13 +23,14 @@ import java.util.HashMap
 object FirebaseToken {
     private const val TAG = "models.FirebaseToken"
     private const val PERSISTENCE_KEY = "firebase_token"
+    private var requestQueue: RequestQueue? = null
 
     val serverToken: String?
         get() = Storage.getString(PERSISTENCE_KEY)
 
     /**
      * Saves the Firebase token to the server.
-     * 1. Save in local storage once the server returns a readable result.
+     * 1. Save in local storage once the server reports success.
      * 2. If request fails, then retry Firebase token registration after 3 seconds.
      *
      * @param token firebase token
@@ -59,9 +61,8 @@ object FirebaseToken {
                 try {
                     val json = JSONObject(response!!)
                     success = json.getBoolean("success")
-                    // Runs whenever the response parses and has a boolean "success", even when
-                    // that value is false.
-                    Storage.setString(PERSISTENCE_KEY, token)
+                    // Stored only when the server reports success; a false one is retried below.
+                    if (success) Storage.setString(PERSISTENCE_KEY, token)
                 } catch (e: JSONException) {
                     Logger.error(
                         TAG,
@@ -123,7 +124,7 @@ object FirebaseToken {
                 return params
             }
         }
-        val queue = Volley.newRequestQueue(context.applicationContext)
+        val queue = requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
         queue.add(stringRequest)
     }
 }

@@ -106,6 +106,7 @@ data class Message(
 
                 } catch (e: Exception) {
                     Logger.error(Message.TAG, "Message.sendToServer.onResponse: Unable to send message. Response: $response")
+                    responseListener?.error(this@Message)
                     return
                 }
 
@@ -585,7 +586,7 @@ data class Message(
 
         fun deleteMessagesForNumbers(localNumbers: Array<Number>, context: Context) {
             val deletedAny: Int = DatabaseHandler.getInstance(context).writableDatabase
-                    .delete(TABLE_NAME, "$KEY_LOCAL_NUMBER IN (${(localNumbers.joinToString { n -> n.number })})", null)
+                    .delete(TABLE_NAME, "$KEY_LOCAL_NUMBER IN (${(localNumbers.joinToString { "?" })})", localNumbers.map { it.number }.toTypedArray())
             // Remove last synced storage
             localNumbers.forEach {
                 // The key is built from Number.id, the same Int that fetchMessagesForNumber uses

@@ -106,11 +106,10 @@ data class PhoneContact
             )
             if (cur != null && cur.moveToFirst()) {
                 do {
-                    // Each number is cut to its digits and wrapped in single quotes, e.g. "(020)
-                    // 555-01" becomes "'02055501'". Numbers that are equal after stripping
-                    // collapse into one set entry.
-                    numbers += "'" + cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
-                        .filter { c -> c.isDigit() } + "'"
+                    // Each number is cut to its digits, e.g. "(020) 555-01" becomes "02055501".
+                    // Numbers that are equal after stripping collapse into one set entry.
+                    numbers += cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
+                        .filter { c -> c.isDigit() }
                 } while (cur.moveToNext())
                 cachedContactNumberDetails[name] = numbers
                 return numbers

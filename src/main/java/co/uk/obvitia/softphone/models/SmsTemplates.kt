@@ -75,8 +75,9 @@ data class SmsTemplates(
             // if 30 days or more, prune first...
             if (lastUpdatedAt != null && Date.daysBetweenDates(System.currentTimeMillis(), lastUpdatedAt) >= 30) {
                 // If the last sync was 30 or more days ago, every local template is wiped before
-                // fetching again.
+                // fetching all of them again.
                 deleteAll(context)
+                lastUpdatedAt = null
             }
 
             fetch(context, lastUpdatedAt, null)
@@ -116,8 +117,8 @@ data class SmsTemplates(
                                 // insert data
                                 bulkInsert(data, db)
 
-                                // update the last updated at time
-                                Storage.setLong(LAST_UPDATED_AT, System.currentTimeMillis())
+                                // update the last updated at time once the last page is in
+                                if (!hasMore) Storage.setLong(LAST_UPDATED_AT, System.currentTimeMillis())
 
                                 // commit
                                 db.setTransactionSuccessful()

@@ -42,14 +42,12 @@ data class WebphoneConfiguration (
     }
 
     override fun hashCode(): Int {
-        var result = id
+        // Built from the same fields that equals compares.
+        var result = eid.hashCode()
 
-        result = 31 * result + (name?.hashCode() ?: 0)
-        result = 31 * result + eid.hashCode()
         result = 31 * result + host.hashCode()
         result = 31 * result + port.hashCode()
         result = 31 * result + password.hashCode()
-        result = 31 * result + is_blocked
 
         return result
     }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -49,6 +50,7 @@ object AppUpdate {
      */
     private var updateAvailableListener: WeakReference<NewUpdateListener>? = null
     private var checkedInCurrentSession = false
+    private var requestQueue: RequestQueue? = null
 
     /**
      * Register listener, usually an Activity
@@ -131,8 +133,8 @@ object AppUpdate {
             )
         }
 
-        // Instantiate the RequestQueue.
-        Volley.newRequestQueue(context).add(request)
+        // Instantiate the RequestQueue once and reuse it for later checks.
+        (requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }).add(request)
     }
 
     private var appUpdateManager: AppUpdateManager? = null

@@ -46,6 +46,7 @@ class DatabaseHandler private constructor(context: Context) :
             if (tables.containsKey(cursor.getString(cursor.getColumnIndex("name"))))
                 tables[cursor.getString(cursor.getColumnIndex("name"))] = true
         }
+        cursor?.close()
 
         for (entry in tables.entries) {
             if (!entry.value) {
@@ -210,8 +211,13 @@ class DatabaseHandler private constructor(context: Context) :
         }
 
         private fun upgradeTo3(db: SQLiteDatabase?) {
-            db?.execSQL("ALTER TABLE contacts ADD COLUMN added_by INTEGER DEFAULT NULL")
+            // The repair in onOpen runs the steps again on tables that may have the column already.
+            if (!hasColumn(db, "contacts", "added_by"))
+                db?.execSQL("ALTER TABLE contacts ADD COLUMN added_by INTEGER DEFAULT NULL")
         }
+
+        private fun hasColumn(db: SQLiteDatabase?, table: String, column: String): Boolean =
+            db?.rawQuery("SELECT * FROM $table LIMIT 0", null)?.use { it.getColumnIndex(column) != -1 } ?: false
 
         private fun upgradeTo4(db: SQLiteDatabase?) {
             val CREATE_EXTENSIONS_TABLE = ("CREATE TABLE IF NOT EXISTS "
@@ -231,11 +237,13 @@ class DatabaseHandler private constructor(context: Context) :
         }
 
         private fun upgradeTo5(db: SQLiteDatabase?) {
-            db?.execSQL("ALTER TABLE cdr ADD COLUMN caller_id_with_prefix TEXT DEFAULT NULL")
+            if (!hasColumn(db, "cdr", "caller_id_with_prefix"))
+                db?.execSQL("ALTER TABLE cdr ADD COLUMN caller_id_with_prefix TEXT DEFAULT NULL")
         }
 
         private fun upgradeTo6(db: SQLiteDatabase?) {
-            db?.execSQL("ALTER TABLE cdr ADD transfer_to STRING DEFAULT NULL ")
+            if (!hasColumn(db, "cdr", "transfer_to"))
+                db?.execSQL("ALTER TABLE cdr ADD transfer_to TEXT DEFAULT NULL ")
         }
 
         private fun upgradeTo7(db: SQLiteDatabase?) {

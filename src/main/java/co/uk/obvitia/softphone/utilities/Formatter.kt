@@ -43,7 +43,7 @@ object Formatter {
     fun getContextAwareDateTimeFromMillis(
         millis: Long,
         pattern: String = "dd/MM/yyyy",
-        todayString: String = "H:mm a"
+        todayString: String = "h:mm a"
     ): String {
         val locale = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Resources.getSystem().configuration.locales[0]

@@ -63,7 +63,7 @@ object InputValidator {
             // range is {1,18}.
             minimum -= 2
             maximum -= 2
-            pat = "^[A-Za-z0-9]+[A-Za-z0-9\\s.-]{$minimum,$maximum}[A-Za-z0-9.]+$"
+            pat = "^[A-Za-z0-9][A-Za-z0-9\\s.-]{$minimum,$maximum}[A-Za-z0-9.]$"
         } else {
             if (maximum <= minimum) maximum = minimum + 1
             pat = "^[A-Za-z]{$minimum,$maximum}$"

@@ -41,7 +41,7 @@ object LinphoneConfig {
 
             copyAssetsFromPackage()
 
-        } catch (ex: IOException) {  }
+        } catch (ex: IOException) { Logger.error("utilities.LinphoneConfig", "Could not copy the config files", ex) }
     }
 
     @Throws(IOException::class)

@@ -129,8 +129,8 @@ object Storage {
         return try {
             val fos: FileOutputStream? = applicationContext?.openFileOutput(fileName, Context.MODE_PRIVATE)
             val oos = ObjectOutputStream(fos)
-            oos.writeObject(objectToWrite)
-            oos.close()
+            // use closes the streams even when writing throws.
+            oos.use { it.writeObject(objectToWrite) }
             fos?.close()
             true
         }
@@ -146,10 +146,8 @@ object Storage {
      */
     fun readObject(fileName: String): Any {
         val fis: FileInputStream? = applicationContext?.openFileInput(fileName)
-        val ois = ObjectInputStream(fis)
-        val objectToRead = ois.readObject()
-        ois.close()
-        fis?.close()
+        // use closes the file even when reading throws.
+        val objectToRead = fis.use { ObjectInputStream(it).readObject() }
 
         return objectToRead
     }

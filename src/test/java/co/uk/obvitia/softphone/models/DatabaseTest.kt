@@ -24,8 +24,8 @@ class DatabaseTest {
 
     private val db get() = DatabaseHandler.getInstance(context).writableDatabase
 
-    private fun message(id: Int, foreign: String, direction: String, read: Int, datetime: Long, text: String = "m$id") =
-        JSONObject(mapOf("id" to id, "message" to text, "local_number" to "441234000001", "foreign_number" to foreign,
+    private fun message(id: Int, foreign: String, direction: String, read: Int, datetime: Long, text: String = "m$id", local: String = "441234000001") =
+        JSONObject(mapOf("id" to id, "message" to text, "local_number" to local, "foreign_number" to foreign,
             "direction" to direction, "segment" to "1", "transaction_id" to "t$id", "datetime" to datetime, "msg_read" to read))
 
     private fun addContact(id: Int, first: String, last: String?, number: String, type: Int = 2) {
@@ -37,6 +37,9 @@ class DatabaseTest {
 
     @Test
     fun schemaHasEveryTableAtTheCurrentVersion() {
+        // A table missing at the current version is created again when the database next opens.
+        db.execSQL("DROP TABLE zohocontacts")
+        DatabaseHandler.getInstance(context).close()
         assertEquals(DatabaseHandler.DATABASE_VERSION, db.version)
         val tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'", null).use {
             generateSequence { if (it.moveToNext()) it.getString(0) else null }.toSet()
@@ -64,6 +67,11 @@ class DatabaseTest {
         assertEquals("Ann", conversations[1].contact?.firstName)
         assertEquals("m2", Message.getlastMessageForNumber("447700900001", context)?.message)
 
+        // Messages of a removed number go, whatever the number's form.
+        Message.bulkInsert(JSONArray(listOf(message(5, "447700900003", "received", 1, 500, local = "+441234000002"))), db)
+        Message.deleteMessagesForNumbers(arrayOf(Number(2, "+441234000002", null, null, 1, 1, 0, 1)), context)
+        assertNull(Message.getlastMessageForNumber("447700900003", context))
+
         Message.setMessagesRead("447700900001", context)
         assertEquals(0, Message.getConversationForNumber("447700900001", context)?.unreadCount)
     }
@@ -73,7 +81,7 @@ class DatabaseTest {
         addContact(1, "Ann", null, "447700900001")
         val answered = CallLog(localNumber = "1001", peerNumber = "447700900001", callDirection = CallLog.CallDirection.OUTGOING,
             callStatus = CallLog.CallStatus.ANSWERED, startDate = 1_000, answerDate = 2_000, endDate = 67_000)
-        val missed = CallLog(localNumber = "1001", peerNumber = "447700900009", endDate = 90_000)
+        val missed = CallLog(localNumber = "1001", peerNumber = "447700900009", transfer_to = "01632960100", endDate = 90_000)
         answered.save(context)
         missed.save(context)
 
@@ -84,6 +92,8 @@ class DatabaseTest {
         assertEquals("01:05", logs[1].getDuration())
         assertEquals("00:00", logs[0].getDuration())
         assertEquals("447700900009", CallLog.getLastDialedNumber(context))
+        assertEquals("01632960100", logs[0].transfer_to)
+        assertEquals(1, CallLog.getCursor(null, context, null, setOf("447700900009"))!!.use { it.count })
 
         val found = CallLog.getCursor("Ann", context, null)!!.use { it.count }
         assertEquals(1, found)

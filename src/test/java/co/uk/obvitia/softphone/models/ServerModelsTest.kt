@@ -61,5 +61,10 @@ class ServerModelsTest {
             Contact.get(null, context)?.size == 4 && Number.get(context).size == 2 && SmsTemplates.get(context).size == 3
         })
         assertEquals(1, Number.get(context, smsOnly = true).size)
+
+        // A sync 30 or more days old fetches every template again.
+        Storage.setLong("sms_templates_last_updated_at", System.currentTimeMillis() - 31 * 24 * 3600_000L)
+        SmsTemplates.fetch(context)
+        assertTrue(host.idleUntil { SmsTemplates.get(context).size == 3 })
     }
 }

@@ -40,6 +40,7 @@ class RegistrationTest {
         host.logIn()
         assertTrue(host.idleUntil { host.service<SipService>().sipStatus == SipService.SipStatus.READY })
         val fresh = WebphoneConfiguration.global!!
+        assertTrue(hashSetOf(fresh).contains(fresh.copy(id = fresh.id + 1, name = "Other", is_blocked = 1)))
         WebphoneConfiguration.global = fresh.copy(password = "stale")
 
         assertTrue(host.launch() is MainActivity)

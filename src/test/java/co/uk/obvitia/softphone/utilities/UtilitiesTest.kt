@@ -52,6 +52,7 @@ class UtilitiesTest {
         assertTrue(InputValidator.isValidName("Ann", 2, 20, false))
         assertFalse(InputValidator.isValidName("Ann2", 2, 20, false))
         assertTrue(InputValidator.isValidName("St. Ann-Marie", 2, 20, true))
+        assertFalse(InputValidator.isValidName("Maximilianalexander Smith", 2, 20, true))
         assertTrue(InputValidator.isValidUrl("https://www.example.com"))
         assertFalse(InputValidator.isValidUrl(null))
     }

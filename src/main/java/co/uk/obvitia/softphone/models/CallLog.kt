@@ -112,7 +112,7 @@ data class CallLog(
 
         fun deleteAll(context: Context) {
             try {
-                DatabaseHandler.getInstance(context).writableDatabase.use { database ->
+                DatabaseHandler.getInstance(context).writableDatabase.let { database ->
                     database.delete(TABLE_NAME, null, null)
                 }
             } catch (e: Exception) {

@@ -575,8 +575,8 @@ data class Message(
          */
         private fun deleteAll(context: Context) {
             try {
-                // use closes the database once the delete finishes.
-                DatabaseHandler.getInstance(context).writableDatabase.use {
+                // The shared database stays open for other users of it.
+                DatabaseHandler.getInstance(context).writableDatabase.let {
                     it.delete(TABLE_NAME, null, null)
                 }
             } catch (e: Exception) {

@@ -206,7 +206,7 @@ data class SmsTemplates(
         }
 
         private fun deleteAll(context: Context) {
-            DatabaseHandler.getInstance(context).writableDatabase.use {
+            DatabaseHandler.getInstance(context).writableDatabase.let {
                 it.delete(TABLE_NAME, null, null)
             }
         }

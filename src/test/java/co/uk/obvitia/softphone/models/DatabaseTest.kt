@@ -125,9 +125,9 @@ class DatabaseTest {
     }
 
     @Test
-    fun deletingContactsLeavesTheSharedDatabaseOpen() {
+    fun deletingContactsAndCallLogsLeavesTheSharedDatabaseOpen() {
         addContact(1, "Ann", "Lee", "447700900001")
-        for (delete in listOf({ Contact.deleteContact(1, context) }, { ZohoContact.deleteAll(context) })) {
+        for (delete in listOf({ Contact.deleteContact(1, context) }, { ZohoContact.deleteAll(context) }, { CallLog.deleteAll(context) })) {
             val shared = db
             delete()
             assertTrue(shared.isOpen)

@@ -495,8 +495,10 @@ class MainActivity : AppUpdateActivity(),
      */
     override fun refresh() {
         if (refreshEnabled) {
-            checkAndRegisterWebphone(force = true)
+            // Cleared first: the registration this starts may end, and enable it again, before
+            // checkAndRegisterWebphone returns on the caller's thread.
             refreshEnabled = false
+            checkAndRegisterWebphone(force = true)
         }
     }
 

@@ -1034,9 +1034,10 @@ class SipService : Service() {
             mTimer = Timer("Linphone scheduler")
             // Delay 0, period 20 ms, so iterate() runs about 50 times a second. The timer only posts
             // it to the main thread, where the rest of the service uses the core and the calls.
+            val mainHandler = Handler(mainLooper)
             mTimer!!.schedule(object : TimerTask() {
             override fun run() {
-                Handler(mainLooper).post {
+                mainHandler.post {
                     if(shouldIterateCore)
                         mCore?.iterate()
                 }

@@ -185,7 +185,7 @@ data class Contact(
                     override fun onResponse(response: String?) {
                         // Cleared on every page response, before any next page is requested.
                         isFetching = false
-                        var endLoop = false
+                        var success = false
                         var hasMore = false
                         var lastId: Int? = null
 
@@ -236,13 +236,13 @@ data class Contact(
                                     db.endTransaction()
                                 }
                             }
-                            endLoop = true
+                            success = true
                         } catch (e: Exception) {
                             Logger.error(TAG, "Fetching Contacts unsuccessful.", e)
                         }
 
-                        // endLoop is false when the response could not be parsed or stored.
-                        if (!endLoop) {
+                        // success is false when the response could not be parsed or stored.
+                        if (!success) {
                             for (listener in lifecycleListeners) {
                                 listener.contactsFetchError()
                             }

@@ -117,11 +117,11 @@ data class Extension private constructor(
             context: Context
         ) {
             var db = db
-            val totalCalls = extensions.length()
+            val extensionCount = extensions.length()
             val valuesList = ArrayList<ContentValues>()
             // All entries are converted before any insert, so a malformed entry throws before this
             // call writes any row.
-            for (i in 0 until totalCalls) {
+            for (i in 0 until extensionCount) {
                 val extension: JSONObject = extensions.getJSONObject(i)
                 valuesList.add(getContentValues(extension))
             }
@@ -219,8 +219,8 @@ data class Extension private constructor(
             val db = DatabaseHandler.getInstance(context).writableDatabase
             try {
                 // args[0] must hold the JSON text of an array.
-                val jsonObject = JSONArray(args)
-                val response = JSONArray(jsonObject.getString(0))
+                val argsArray = JSONArray(args)
+                val response = JSONArray(argsArray.getString(0))
 
                 // After the first full save, only rows whose ids arrive are replaced; other stored
                 // rows remain. Delete and insert share one transaction, so an entry that cannot be

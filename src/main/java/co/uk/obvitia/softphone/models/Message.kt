@@ -430,7 +430,7 @@ data class Message(
                             it.getString(0).replace("<br />", ""),
                             it.getString(1),
                             number,
-                            enumValues<MessageDirection>().first { val1 -> val1.saveValue == it.getInt(3) },
+                            enumValues<MessageDirection>().first { direction -> direction.saveValue == it.getInt(3) },
                             it.getString(4),
                             it.getString(7),
                             it.getLong(5),
@@ -471,8 +471,8 @@ data class Message(
                                 it.getString(1).replace("<br />", ""),
                                 it.getString(2),
                                 foreignNumber,
-                                enumValues<MessageDirection>().first { val1 ->
-                                    val1.saveValue == it.getInt(3)
+                                enumValues<MessageDirection>().first { direction ->
+                                    direction.saveValue == it.getInt(3)
                                 },
                                 it.getString(4),
                                 it.getString(7),
@@ -526,7 +526,7 @@ data class Message(
             val transactionID: String? = data["transaction_id"]
             val date: Long = data["datetime"]!!.toLong() * 1000
             // Sent messages arrive already read. Received ones start unread.
-            val contentTobeVisible: Int = if (direction == MessageDirection.SENT) 1 else 0
+            val read: Int = if (direction == MessageDirection.SENT) 1 else 0
             // A missing or malformed reference gives null; a malformed one is also logged.
             val messageSendPendingId = if (data.containsKey("reference")) {
                 try {
@@ -548,11 +548,11 @@ data class Message(
                 firebaseValues.put(KEY_SEGMENT, segment)
                 firebaseValues.put(KEY_TRANSACTION_ID, transactionID)
                 firebaseValues.put(KEY_DATE, date)
-                firebaseValues.put(KEY_READ, contentTobeVisible)
+                firebaseValues.put(KEY_READ, read)
                 DatabaseHandler.getInstance(context).writableDatabase.insert(TABLE_NAME, null, firebaseValues)
             }
             // These non-null assertions throw if any of the keys was absent from data.
-            return Message(id, messageBody!!, localNumber!!, foreignNumber!!, direction, transactionID!!, segment!!, date, contentTobeVisible, messageSendPendingId)
+            return Message(id, messageBody!!, localNumber!!, foreignNumber!!, direction, transactionID!!, segment!!, date, read, messageSendPendingId)
         }
 
         /**
@@ -585,7 +585,7 @@ data class Message(
         }
 
         fun deleteMessagesForNumbers(localNumbers: Array<Number>, context: Context) {
-            val deletedAny: Int = DatabaseHandler.getInstance(context).writableDatabase
+            val deletedCount: Int = DatabaseHandler.getInstance(context).writableDatabase
                     .delete(TABLE_NAME, "$KEY_LOCAL_NUMBER IN (${(localNumbers.joinToString { "?" })})", localNumbers.map { it.number }.toTypedArray())
             // Remove last synced storage
             localNumbers.forEach {
@@ -593,7 +593,7 @@ data class Message(
                 // in its key.
                 Storage.removeKey("${MESSAGE_LAST_SYNCED_ID}_${it.id}")
             }
-            if (deletedAny > 0)
+            if (deletedCount > 0)
                 // Listeners are told only when at least one row was actually deleted.
                 lifecycleListeners.forEach { it.messagesDeleted(localNumbers) }
         }

@@ -85,7 +85,7 @@ data class WebphoneConfiguration (
             // A missing file only logs a warning, and any other failure logs an error. In both
             // cases the try yields Unit, which fails the type check below and leaves the cache as
             // it was.
-            val storedCallerId = try {
+            val stored = try {
                 Storage.readObject(PERSISTENCE_KEY)
             } catch (err: FileNotFoundException) {
                 Logger.warn(TAG, "Unable to read WebphoneConfiguration from storage.")
@@ -94,19 +94,19 @@ data class WebphoneConfiguration (
             }
 
             // Any stored object of another type is ignored.
-            if (storedCallerId is WebphoneConfiguration) {
-                globalWebphoneConfig = storedCallerId as WebphoneConfiguration?
+            if (stored is WebphoneConfiguration) {
+                globalWebphoneConfig = stored as WebphoneConfiguration?
             }
 
             return globalWebphoneConfig
         }
 
         private fun save(): Boolean {
-            val callerId = globalWebphoneConfig
+            val configuration = globalWebphoneConfig
 
             // Returns false without writing when nothing is cached.
-            if (callerId != null) {
-                return Storage.saveObject(callerId, PERSISTENCE_KEY)
+            if (configuration != null) {
+                return Storage.saveObject(configuration, PERSISTENCE_KEY)
             }
 
             return false

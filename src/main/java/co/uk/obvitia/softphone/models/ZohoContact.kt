@@ -170,8 +170,8 @@ data class ZohoContact(
             if (name != null) {
                 // Single quotes are removed because the term is placed inside a quoted LIKE
                 // literal.
-                val na = name.replace("'", "")
-                raw = "SELECT * FROM $TABLE_NAME WHERE ($KEY_FNAME LIKE '%$na%' OR $KEY_LNAME LIKE '%$na%' OR $KEY_PHONE LIKE '%$na%') "
+                val term = name.replace("'", "")
+                raw = "SELECT * FROM $TABLE_NAME WHERE ($KEY_FNAME LIKE '%$term%' OR $KEY_LNAME LIKE '%$term%' OR $KEY_PHONE LIKE '%$term%') "
             }
             raw += "ORDER BY First_Name COLLATE NOCASE"
             val db = DatabaseHandler.getInstance(context).readableDatabase

@@ -72,7 +72,7 @@ data class CallLog(
             }
             sql += " GROUP BY " + TABLE_NAME + "." + KEY_ID + " ORDER BY " + TABLE_NAME + "." + KEY_END_DATE + " DESC"
             val dbHandler = DatabaseHandler.getInstance(context)
-            val database = dbHandler?.readableDatabase
+            val database = dbHandler.readableDatabase
             if (database != null) {
                 try {
                     cursor = database.rawQuery(sql, selectionArgs)

@@ -52,7 +52,7 @@ object FirebaseToken {
         // A token stored earlier means the server already has a record: it is PATCHed at the
         // stored token's URL, while the body carries the new token.
         if (fcmToken != null) {
-            url = Url.updateFirebaseToken(fcmToken!!)
+            url = Url.updateFirebaseToken(fcmToken)
             method = Request.Method.PATCH
         }
         VolleyRequest.make(url, method, context, params, object : VolleyResponseListener {

@@ -246,7 +246,7 @@ data class SmsTemplates(
                     c.getInt(c.getColumnIndex(KEY_ID)),
                     if (c.getColumnIndex(KEY_NAME) != -1) c.getString(c.getColumnIndex(KEY_NAME)) else "",
                     if (c.getColumnIndex(KEY_MESSAGE) != -1) c.getString(c.getColumnIndex(KEY_MESSAGE)) else "",
-                    if (c.getColumnIndex(KEY_STATUS) != -1) c.getInt(c.getColumnIndex(KEY_STATUS)) as Int else 0,
+                    if (c.getColumnIndex(KEY_STATUS) != -1) c.getInt(c.getColumnIndex(KEY_STATUS)) else 0,
                     if (c.getColumnIndex(KEY_CREATED_AT) != -1) c.getLong(c.getColumnIndex(KEY_CREATED_AT)) else System.currentTimeMillis(),
                     date,
                     null

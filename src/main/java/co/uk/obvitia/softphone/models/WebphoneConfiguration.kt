@@ -95,7 +95,7 @@ data class WebphoneConfiguration (
 
             // Any stored object of another type is ignored.
             if (stored is WebphoneConfiguration) {
-                globalWebphoneConfig = stored as WebphoneConfiguration?
+                globalWebphoneConfig = stored
             }
 
             return globalWebphoneConfig

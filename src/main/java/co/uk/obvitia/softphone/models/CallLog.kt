@@ -88,7 +88,7 @@ data class CallLog(
         }
 
         fun getCallLogFromCursor(cursor: Cursor): CallLog {
-            val callLog = CallLog(
+            return CallLog(
                 UUID.fromString(cursor.getString(cursor.getColumnIndex(KEY_ID))),
                 cursor.getString(cursor.getColumnIndex(KEY_LOCAL_NUMBER)),
                 cursor.getString(cursor.getColumnIndex(KEY_PEER_NUMBER)),
@@ -107,7 +107,6 @@ data class CallLog(
 
 
             )
-            return callLog
         }
 
         fun deleteAll(context: Context) {

@@ -549,7 +549,7 @@ data class Contact(
          * current time for timestamps.
          */
         fun getContactFromCursor(cursor: Cursor): Contact{
-            val contact = Contact(
+            return Contact(
                 id = cursor.getInt(cursor.getColumnIndex(KEY_ID)),
                 userId = if (cursor.getColumnIndex(KEY_USER_ID) != -1) cursor.getInt(cursor.getColumnIndex(KEY_USER_ID)) else 0,
                 primaryNumber = if (cursor.getColumnIndex(KEY_NUMBER) != -1) cursor.getString(cursor.getColumnIndex(KEY_NUMBER)) else "",
@@ -670,8 +670,6 @@ data class Contact(
                 updatedAt = if (cursor.getColumnIndex(KEY_UPDATED_AT) != -1) cursor.getLong(cursor.getColumnIndex(
                     KEY_UPDATED_AT)) else System.currentTimeMillis()
             )
-
-            return contact
         }
 
         /**

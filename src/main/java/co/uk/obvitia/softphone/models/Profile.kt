@@ -86,8 +86,7 @@ data class Profile(
                 override fun onResponse(response: String) {
                     // Reset on both paths so the next fetch starts a new request.
                     isFetching = false
-                    var profile: Profile? = null
-                    profile = try {
+                    val profile: Profile? = try {
                         Gson().fromJson(response, Profile::class.java).also {
                             global = it
                         }

@@ -71,7 +71,6 @@ data class Message(
      * Sends message to server
      */
     private fun sendToServer(context: Context, fromNumberId: Int, responseListener: MessageSendResponseListener? = null) {
-        val support = 1
         val retry = 0
         val parameters = HashMap<String, String>()
         parameters["message"] = message
@@ -81,7 +80,7 @@ data class Message(
         // can be matched to this local pending message.
         parameters["reference"] = messageSendPendingId.toString()
 
-        VolleyRequest.make(Url.sendSms(), support, context, parameters, object : VolleyResponseListener {
+        VolleyRequest.make(Url.sendSms(), Request.Method.POST, context, parameters, object : VolleyResponseListener {
             override fun onResponse(response: String?) {
 
                 val messageJsonObject: JSONObject // Used to update DB
@@ -639,12 +638,11 @@ data class Message(
          */
         fun updateReadStatusOnServer(context: Context, foreignNumber: String, segment: String,
                                      listener: ReadStatusServerUpdateResponseListener? = null) {
-            val support = 1
             val parameters = HashMap<String, String>()
             parameters["number"] = foreignNumber
             parameters["segment"] = segment
 
-            VolleyRequest.make(Url.setMessageRead(), support, context, parameters, object : VolleyResponseListener {
+            VolleyRequest.make(Url.setMessageRead(), Request.Method.POST, context, parameters, object : VolleyResponseListener {
 
                 override fun onResponse(response: String?) {
                     // Update DB

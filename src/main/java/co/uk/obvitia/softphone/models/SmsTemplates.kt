@@ -14,6 +14,7 @@ import co.uk.obvitia.softphone.utilities.Storage
 import co.uk.obvitia.softphone.utilities.Url
 import co.uk.obvitia.softphone.utilities.VolleyRequest
 
+import com.android.volley.Request
 import com.android.volley.VolleyError
 
 import org.json.JSONArray
@@ -85,7 +86,7 @@ data class SmsTemplates(
 
         internal fun fetch(context: Context, lastUpdatedAt: Long?, lastId: Int?) {
             // make the request
-            VolleyRequest.make(Url.getSmsTemplates(lastId, lastUpdatedAt, 100), 0, context, listener = object: VolleyResponseListener {
+            VolleyRequest.make(Url.getSmsTemplates(lastId, lastUpdatedAt, 100), Request.Method.GET, context, listener = object: VolleyResponseListener {
                 override fun onResponse(response: String?) {
                     isFetching = false
                     var success = false

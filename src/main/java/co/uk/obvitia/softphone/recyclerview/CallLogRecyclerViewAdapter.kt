@@ -34,7 +34,7 @@ class CallLogRecyclerViewAdapter(context: Context,
                                  cursor: Cursor?,
                                  fragment: HistoryFragment,
                                  extensions: ArrayList<String>?
-) : ExtensionsCursorAdapter<CallLogRecyclerViewAdapter.ViewHolder>(context, cursor) {
+) : CursorRecyclerViewAdapter<CallLogRecyclerViewAdapter.ViewHolder>(context, cursor) {
 
     private val context: Context = context
     private val extensionsList: ArrayList<String>? = extensions

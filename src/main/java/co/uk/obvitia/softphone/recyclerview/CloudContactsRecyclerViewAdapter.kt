@@ -26,7 +26,7 @@ import co.uk.obvitia.softphone.utilities.Storage
  * Binds cloud contacts from a cursor to rows; only one row's options panel is open at a time,
  * tracked in expandConstraintLayout.
  */
-class CloudContactsRecyclerViewAdapter(contactCursor: Cursor?, val context: Context, val fragment: CloudContactsFragment) : ExtensionsCursorAdapter<CloudContactsRecyclerViewAdapter.ViewHolder>(context,contactCursor) {
+class CloudContactsRecyclerViewAdapter(contactCursor: Cursor?, val context: Context, val fragment: CloudContactsFragment) : CursorRecyclerViewAdapter<CloudContactsRecyclerViewAdapter.ViewHolder>(context,contactCursor) {
     //The listener interface for receiving events.
     interface InteractionListener {
         fun callNumber(number: String)

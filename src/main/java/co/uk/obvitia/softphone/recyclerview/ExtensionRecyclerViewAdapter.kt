@@ -31,7 +31,7 @@ class ExtensionRecyclerViewAdapter(
     fragment: ExtensionsFragment,
     private val selectContact: Boolean,
     private val transferType: String?
-) : ExtensionsCursorAdapter<ExtensionRecyclerViewAdapter.ViewHolder>(context, cursor) {
+) : CursorRecyclerViewAdapter<ExtensionRecyclerViewAdapter.ViewHolder>(context, cursor) {
 
     /**
      * Confirmed transfers go to this fragment, with transferType passed through unchanged.

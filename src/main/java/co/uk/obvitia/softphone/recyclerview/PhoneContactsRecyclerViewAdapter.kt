@@ -27,7 +27,7 @@ import java.io.IOException
  * [PhoneContactsRecyclerViewAdapter] is used to bind data to the
  * [RecyclerView] in the Phone Contacts fragment.
  *
- * Extends [PhoneContactsCursorAdapter].
+ * Extends [CursorRecyclerViewAdapter].
  */
 class PhoneContactsRecyclerViewAdapter(
     context: Context?,
@@ -35,7 +35,7 @@ class PhoneContactsRecyclerViewAdapter(
     val fragment: PhoneContactsFragment,
     private val selectContact: Boolean,
     private val transferType: String?
-) : ExtensionsCursorAdapter<PhoneContactsRecyclerViewAdapter.ViewHolder>(context, cursor) {
+) : CursorRecyclerViewAdapter<PhoneContactsRecyclerViewAdapter.ViewHolder>(context, cursor) {
 
     /**
      * Implemented by the fragment passed in, which receives call and transfer requests from the

@@ -31,7 +31,7 @@ import co.uk.obvitia.softphone.utilities.Storage
  * transfer the call to that contact instead of expanding its options.
  */
 class SavedContactsRecyclerViewAdapter(context: Context?, cursor: Cursor?, val fragment: SavedContactsFragment, val selectContact: Boolean, val transferType: String?) :
-    ExtensionsCursorAdapter<SavedContactsRecyclerViewAdapter.ViewHolder>(context, cursor) {
+    CursorRecyclerViewAdapter<SavedContactsRecyclerViewAdapter.ViewHolder>(context, cursor) {
 
     var expandConstraintLayout: ConstraintLayout? = null
     val interactionListener = fragment

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
  * RecyclerView adapter over a Cursor that has an "id" column. It observes the cursor and redraws
  * when the data changes or is invalidated.
  */
-abstract class ExtensionsCursorAdapter<VH : RecyclerView.ViewHolder>(
+abstract class CursorRecyclerViewAdapter<VH : RecyclerView.ViewHolder>(
     private val mContext: Context?,
     var cursor: Cursor?
 ) : RecyclerView.Adapter<VH>() {

@@ -91,7 +91,7 @@ class CallLogRecyclerViewAdapter(context: Context,
         viewHolder?.optionsConstraintLayout?.visibility = View.GONE
 
         var name: String? = callLog.name
-        val called_id_with_prefix = callLog.called_id_with_prefix
+        val callerIdWithPrefix = callLog.called_id_with_prefix
 
         if (name == null) {
             // Check if this number exists in the PhoneContacts database
@@ -112,15 +112,15 @@ class CallLogRecyclerViewAdapter(context: Context,
         }
 
         // Display the caller ID if it exists and differs from the contact name
-        if (called_id_with_prefix != null && name != null && called_id_with_prefix != name) {
-            viewHolder?.displayName?.text = called_id_with_prefix
+        if (callerIdWithPrefix != null && name != null && callerIdWithPrefix != name) {
+            viewHolder?.displayName?.text = callerIdWithPrefix
             viewHolder?.displayName?.visibility = View.VISIBLE
         } else {
             viewHolder?.displayName?.visibility = View.GONE
         }
 
         // The title prefers the name, then the caller ID with prefix, then the peer number.
-        viewHolder?.phoneNumber?.text = name ?: (called_id_with_prefix ?: callLog.peerNumber)
+        viewHolder?.phoneNumber?.text = name ?: (callerIdWithPrefix ?: callLog.peerNumber)
 
         // The initials fall back from the log name to the phone contact, then to the raw number.
         // Unlike the title, the caller ID is never used. The first two characters are upper-cased,

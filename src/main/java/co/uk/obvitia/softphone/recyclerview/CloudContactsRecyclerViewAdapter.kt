@@ -121,7 +121,7 @@ class CloudContactsRecyclerViewAdapter(contactCursor: Cursor?, val context: Cont
 
             //Click listeners
             holder.contactsConstraintLayout.setOnClickListener(object: View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     // Collapses the previously opened row so only the tapped row shows its
                     // options.
                     if (expandConstraintLayout != null) {
@@ -133,7 +133,7 @@ class CloudContactsRecyclerViewAdapter(contactCursor: Cursor?, val context: Cont
             })
 
             holder.messageImageButton.setOnClickListener(object: View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     // Started from the application context rather than an Activity, so the new
                     // task flag is required.
                     val intent = Intent(Storage.applicationContext, MainActivity::class.java).apply {flags = Intent.FLAG_ACTIVITY_NEW_TASK}
@@ -147,14 +147,14 @@ class CloudContactsRecyclerViewAdapter(contactCursor: Cursor?, val context: Cont
             })
 
             holder.callImageButton.setOnClickListener(object: View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     // Passes digits only; throws if the contact has no phone value.
                     interactionListener.callNumber(contact.Phone!!.filter { it.isDigit() })
                 }
             })
 
             holder.mailImageButton.setOnClickListener(object: View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     val emailIntent = Intent(Intent.ACTION_SEND).apply {
                         type = "plain/text"
                         putExtra(Intent.EXTRA_EMAIL, arrayOf(contact.Email))

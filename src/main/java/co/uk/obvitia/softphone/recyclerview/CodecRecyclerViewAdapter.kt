@@ -48,14 +48,14 @@ class CodecRecyclerViewAdapter(val context: Context, val payloadTypesArray : Arr
             holder.payloadCheckBox.isChecked = false
         }
         holder.payloadCheckBox.setOnCheckedChangeListener(object: CompoundButton.OnCheckedChangeListener {
-            override fun onCheckedChanged(p0: CompoundButton?, p1: Boolean) {
+            override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                 // Copies the stored entry, sets its flag, writes it back and saves the whole array
                 // before enabling the payload.
                 val payloadObject = JSONObject(payloadsJsonArray.get(position).toString())
-                payloadObject.put("enabled",p1)
+                payloadObject.put("enabled",isChecked)
                 payloadsJsonArray.put(position,payloadObject)
                 Storage.setString("SettingsFragment:Codecs",payloadsJsonArray.toString())
-                payload.enable(p1)
+                payload.enable(isChecked)
             }
         })
     }

@@ -65,12 +65,12 @@ class MessagesRecyclerViewAdapter(
             Formatter.getContextAwareDateTimeFromMillis(millis, "MMM d, yyyy", "Today")
         // Only the following message is compared. The last message has none, so it always shows
         // its date.
-        val next_index: Int = position + 1
+        val nextIndex: Int = position + 1
         // The date header is hidden when the next message falls on the same date
-        val samedate: Boolean =
-            if (next_index < messages.size) Date.dateCompare(
+        val sameDate: Boolean =
+            if (nextIndex < messages.size) Date.dateCompare(
                 message.date,
-                messages[next_index].date
+                messages[nextIndex].date
             ) else false
         // Shows the 1-based position of the message's local number in numbers; for example, the
         // second entry shows "2". An absent number gives indexOf -1, so "0", which is shown as
@@ -87,7 +87,7 @@ class MessagesRecyclerViewAdapter(
             // Zero-padded 24-hour time; for example, hours 9 and minutes 5 give "09:05".
             receivedHolder.timeTextView.text = String.format("%02d:%02d", hours, minutes)
             receivedHolder.localNumberTextView.text = localNumber
-            if (samedate) {
+            if (sameDate) {
                 receivedHolder.dateTextView.visibility = View.GONE
             } else {
                 receivedHolder.dateTextView.text = date
@@ -101,7 +101,7 @@ class MessagesRecyclerViewAdapter(
             sentHolder.localNumberTextView.text = localNumber
             // SENDING messages use the sent layout but show the sending bubble.
             sentHolder.setLoading(message.direction == Message.MessageDirection.SENDING)
-            if (samedate) {
+            if (sameDate) {
                 sentHolder.dateTextView.visibility = View.GONE
             } else {
                 sentHolder.dateTextView.text = date

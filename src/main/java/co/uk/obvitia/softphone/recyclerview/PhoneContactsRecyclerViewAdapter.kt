@@ -151,22 +151,22 @@ class PhoneContactsRecyclerViewAdapter(
         viewHolder?.initials?.text = initials
 
         // Simple calculation to determine a color for the current contact in the list.
-        val color: Int = cursor.position % colorsArray.size
+        val colorIndex: Int = cursor.position % colorsArray.size
 
         // Set the background color of the initials to the color calculated above.
-        viewHolder?.initialsCardView?.setCardBackgroundColor(Color.parseColor(colorsArray[color]))
+        viewHolder?.initialsCardView?.setCardBackgroundColor(Color.parseColor(colorsArray[colorIndex]))
 
         // Digits only, so "(01) 234-56" becomes "0123456" and a leading "+" is dropped. The value
         // is null only when the contact has no number. An all-symbol number gives an empty string,
         // which keeps the call button.
         val number = phoneContact.number
         // Get the contact number keeping only its digits.
-        val removeBrackets = number?.filter { it.isDigit() }
+        val digitsOnlyNumber = number?.filter { it.isDigit() }
         viewHolder?.contactName?.text = name
-        viewHolder?.contactNumber?.text = removeBrackets?.replace(" ", "")?.replace("-", "")
+        viewHolder?.contactNumber?.text = digitsOnlyNumber?.replace(" ", "")?.replace("-", "")
 
         // Hide the call button if there's no number associated with the contact.
-        if (removeBrackets == null) {
+        if (digitsOnlyNumber == null) {
             // Hiding here is what lets the call listener below assume a non-null number.
             viewHolder?.callImageButton?.visibility = View.GONE
         } else {
@@ -194,12 +194,12 @@ class PhoneContactsRecyclerViewAdapter(
                 val builder: AlertDialog.Builder = AlertDialog.Builder(fragment.context)
                 builder.setTitle("Confirm Call Transfer")
                     .setMessage(
-                        "Are you sure you want to transfer this call to $name ($removeBrackets)?"
+                        "Are you sure you want to transfer this call to $name ($digitsOnlyNumber)?"
                     )
                     .setPositiveButton(
                         android.R.string.yes,
                         DialogInterface.OnClickListener { _, _ ->
-                            interactionListener.transferCall(removeBrackets, transferType)
+                            interactionListener.transferCall(digitsOnlyNumber, transferType)
                         }
                     )
                     .setNegativeButton(
@@ -223,7 +223,7 @@ class PhoneContactsRecyclerViewAdapter(
             // number and may be null.
             intent.putExtra(
                 "MainActivity:MessageConversationToDisplay",
-                removeBrackets
+                digitsOnlyNumber
             )
             ContextCompat.startActivity(Storage.applicationContext!!, intent, null)
         }
@@ -232,7 +232,7 @@ class PhoneContactsRecyclerViewAdapter(
         viewHolder?.callImageButton?.setOnClickListener {
             // Safe to assert non-null only while the button is hidden for contacts without a
             // number.
-            interactionListener.callNumber(removeBrackets!!)
+            interactionListener.callNumber(digitsOnlyNumber!!)
         }
 
         // Show the alphabetical index letter for the first contact of each letter.

@@ -30,7 +30,7 @@ object Alert {
                             it.getString("message")
                         }
                     }
-                } catch (errorJson: Exception) {
+                } catch (e: Exception) {
                     "Something went wrong! Please try again later"
                 }
             }

@@ -55,14 +55,14 @@ object Formatter {
 
         // Formatting and re-parsing with a date-only pattern drops the time of day, which yields
         // midnight at the start of today.
-        val todayCal = dateFormatter.parse(dateFormatter.format(java.util.Date(System.currentTimeMillis())))!!
+        val todayStart = dateFormatter.parse(dateFormatter.format(java.util.Date(System.currentTimeMillis())))!!
         val yesterdayCal = Calendar.getInstance()
-        yesterdayCal.time = todayCal
+        yesterdayCal.time = todayStart
         yesterdayCal.add(Calendar.DATE, -1)
 
         // Times strictly after today's midnight count as today. Exactly midnight falls into
         // Yesterday.
-        return if (millis > todayCal.time) {
+        return if (millis > todayStart.time) {
             // The literal "today" (any case) is returned as-is. Any other value is used as a time
             // pattern.
             if (todayString.compareTo("today", true) == 0) {

@@ -97,8 +97,8 @@ object InputValidator {
         // isDigitsOnly accepts an empty string, but the regex below still rejects it.
         if (!isNumeric(string)) return false
         // Exactly 10 digits, with the first digit from 6 to 9.
-        val usernameRegex = "^[6-9]\\d{9}$"
-        val pattern = Pattern.compile(usernameRegex)
+        val mobileNumberRegex = "^[6-9]\\d{9}$"
+        val pattern = Pattern.compile(mobileNumberRegex)
         pattern.matcher(string).also {
             return it.matches()
         }

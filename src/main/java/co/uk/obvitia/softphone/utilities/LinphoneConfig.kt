@@ -56,24 +56,24 @@ object LinphoneConfig {
     }
 
     @Throws(IOException::class)
-    private fun copyIfNotExist(ressourceId: Int, target: String) {
+    private fun copyIfNotExist(resourceId: Int, target: String) {
 
         val lFileToCopy = File(target)
 
         if (!lFileToCopy.exists()) copyFromPackage(
-                ressourceId,
+                resourceId,
                 lFileToCopy.name)
 
     }
 
     @Throws(IOException::class)
-    private fun copyFromPackage(ressourceId: Int, name: String) {
+    private fun copyFromPackage(resourceId: Int, name: String) {
 
         // With no context nothing is copied and no error is raised.
         mContext?.let {
 
             val lOutputStream = it.openFileOutput(name, Context.MODE_PRIVATE)
-            val lInputStream = it.resources.openRawResource(ressourceId)
+            val lInputStream = it.resources.openRawResource(resourceId)
 
             var readByte: Int
             val buff = ByteArray(8048)
@@ -95,9 +95,9 @@ object LinphoneConfig {
      */
     fun isBluetoothHeadsetConnected(): Boolean {
 
-        val mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
+        val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
 
-        return mBluetoothAdapter != null && mBluetoothAdapter.isEnabled && mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED
+        return bluetoothAdapter != null && bluetoothAdapter.isEnabled && bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED
 
     }
 

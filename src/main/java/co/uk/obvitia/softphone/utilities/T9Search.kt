@@ -4,7 +4,7 @@ package co.uk.obvitia.softphone.utilities
  * Keeps its own copy of the given list and narrows it by the keypad digits typed so far. Each
  * digit filters the previous result.
  */
-class T9Search<E>(dataObject: ArrayList<E>) where E : T9Search.T9Searchable {
+class T9Search<E>(allItems: ArrayList<E>) where E : T9Search.T9Searchable {
 
     interface T9Searchable {
         fun t9SearchableString(): String
@@ -27,15 +27,15 @@ class T9Search<E>(dataObject: ArrayList<E>) where E : T9Search.T9Searchable {
         )
     }
 
-    private val dataObject: ArrayList<E> = arrayListOf()
+    private val allItems: ArrayList<E> = arrayListOf()
     private var lastFiltered: ArrayList<E>
     private val digits = arrayListOf<Int>()
 
     init {
-        for (searchable in dataObject) {
-            this.dataObject.add(searchable)
+        for (searchable in allItems) {
+            this.allItems.add(searchable)
         }
-        lastFiltered = this.dataObject
+        lastFiltered = this.allItems
     }
 
     fun addDigit(digitString: String): ArrayList<E> {
@@ -46,7 +46,7 @@ class T9Search<E>(dataObject: ArrayList<E>) where E : T9Search.T9Searchable {
         } catch (e: Exception) {
             return lastFiltered
         }
-        if (!digitsToLettersMap.containsKey(digit)) return dataObject
+        if (!digitsToLettersMap.containsKey(digit)) return allItems
         digits.add(digit)
 
         val pattern = createPattern()
@@ -76,7 +76,7 @@ class T9Search<E>(dataObject: ArrayList<E>) where E : T9Search.T9Searchable {
 
     fun popDigit(): ArrayList<E> {
         if (digits.isEmpty()) {
-            return this.dataObject
+            return this.allItems
         }
         digits.removeAt(
             digits.lastIndex
@@ -85,7 +85,7 @@ class T9Search<E>(dataObject: ArrayList<E>) where E : T9Search.T9Searchable {
 
         val filtered = ArrayList<E>()
         // Dropping a digit can widen the matches, so filtering starts again from the full list.
-        for (o in this.dataObject) {
+        for (o in this.allItems) {
             if (pattern.containsMatchIn(o.t9SearchableString()))
                 filtered.add(o)
         }
@@ -94,8 +94,8 @@ class T9Search<E>(dataObject: ArrayList<E>) where E : T9Search.T9Searchable {
     }
 
     fun getOriginal(): ArrayList<E> {
-        lastFiltered = this.dataObject
+        lastFiltered = this.allItems
         digits.clear()
-        return this.dataObject
+        return this.allItems
     }
 }

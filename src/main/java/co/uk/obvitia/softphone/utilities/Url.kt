@@ -83,9 +83,9 @@ object Url {
     }
 
     fun refreshToken(): String {
-        val loginUrl = authUrl()
-        loginUrl.appendPath("refresh")
-        return loginUrl.toString()
+        val refreshUrl = authUrl()
+        refreshUrl.appendPath("refresh")
+        return refreshUrl.toString()
     }
 
     fun addContact(): String {

@@ -97,9 +97,8 @@ class CloudContactsRecyclerViewAdapter(contactCursor: Cursor?, val context: Cont
             holder.initialsCardView.setCardBackgroundColor(Color.parseColor(colorsArray[index]))
             //Setting the phone number
             if (contact.Phone != null && contact.Phone != "null" && contact.Phone != "") {
-                val number = contact.Phone
                 holder.callImageButton.visibility = View.VISIBLE
-                holder.contactNumber.text =  number
+                holder.contactNumber.text = contact.Phone
                 holder.contactNumber.visibility = View.VISIBLE
             } else {
                 holder.callImageButton.visibility = View.GONE

@@ -138,7 +138,7 @@ class SavedContactsRecyclerViewAdapter(context: Context?, cursor: Cursor?, val f
             // activity.
             messageIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             // Keeps digits only, so "+44 (0)20 7" becomes "440207".
-            val cleanedPrimaryNumber = primaryNumber.filter { it.isDigit() }.toString()
+            val cleanedPrimaryNumber = primaryNumber.filter { it.isDigit() }
 
             messageIntent.putExtra(
                 "MainActivity:MessageConversationToDisplay",

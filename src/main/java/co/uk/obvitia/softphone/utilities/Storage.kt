@@ -147,9 +147,7 @@ object Storage {
     fun readObject(fileName: String): Any {
         val fis: FileInputStream? = applicationContext?.openFileInput(fileName)
         // use closes the file even when reading throws.
-        val objectToRead = fis.use { ObjectInputStream(it).readObject() }
-
-        return objectToRead
+        return fis.use { ObjectInputStream(it).readObject() }
     }
 
     private fun getSharedPrefs(prefsName: String = PREFS_NAME, context: Context? = applicationContext): SharedPreferences? {

@@ -26,7 +26,7 @@ import co.uk.obvitia.softphone.utilities.Storage
  * Binds cloud contacts from a cursor to rows; only one row's options panel is open at a time,
  * tracked in expandConstraintLayout.
  */
-class CloudContactsRecyclerViewAdapter(contactCursor: Cursor?, val context: Context, val fragment: CloudContactsFragment) : ExtensionsCursorAdapter<CloudContactsRecyclerViewAdapter.ViewHolder>(context,contactCursor) {
+class CloudContactsRecyclerViewAdapter(contactCursor: Cursor?, val context: Context, val fragment: CloudContactsFragment) : CursorRecyclerViewAdapter<CloudContactsRecyclerViewAdapter.ViewHolder>(context,contactCursor) {
     //The listener interface for receiving events.
     interface InteractionListener {
         fun callNumber(number: String)
@@ -97,9 +97,8 @@ class CloudContactsRecyclerViewAdapter(contactCursor: Cursor?, val context: Cont
             holder.initialsCardView.setCardBackgroundColor(Color.parseColor(colorsArray[index]))
             //Setting the phone number
             if (contact.Phone != null && contact.Phone != "null" && contact.Phone != "") {
-                val number = contact.Phone
                 holder.callImageButton.visibility = View.VISIBLE
-                holder.contactNumber.text =  number
+                holder.contactNumber.text = contact.Phone
                 holder.contactNumber.visibility = View.VISIBLE
             } else {
                 holder.callImageButton.visibility = View.GONE
@@ -121,7 +120,7 @@ class CloudContactsRecyclerViewAdapter(contactCursor: Cursor?, val context: Cont
 
             //Click listeners
             holder.contactsConstraintLayout.setOnClickListener(object: View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     // Collapses the previously opened row so only the tapped row shows its
                     // options.
                     if (expandConstraintLayout != null) {
@@ -133,7 +132,7 @@ class CloudContactsRecyclerViewAdapter(contactCursor: Cursor?, val context: Cont
             })
 
             holder.messageImageButton.setOnClickListener(object: View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     // Started from the application context rather than an Activity, so the new
                     // task flag is required.
                     val intent = Intent(Storage.applicationContext, MainActivity::class.java).apply {flags = Intent.FLAG_ACTIVITY_NEW_TASK}
@@ -147,14 +146,14 @@ class CloudContactsRecyclerViewAdapter(contactCursor: Cursor?, val context: Cont
             })
 
             holder.callImageButton.setOnClickListener(object: View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     // Passes digits only; throws if the contact has no phone value.
                     interactionListener.callNumber(contact.Phone!!.filter { it.isDigit() })
                 }
             })
 
             holder.mailImageButton.setOnClickListener(object: View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     val emailIntent = Intent(Intent.ACTION_SEND).apply {
                         type = "plain/text"
                         putExtra(Intent.EXTRA_EMAIL, arrayOf(contact.Email))

@@ -31,7 +31,7 @@ import co.uk.obvitia.softphone.utilities.Storage
  * transfer the call to that contact instead of expanding its options.
  */
 class SavedContactsRecyclerViewAdapter(context: Context?, cursor: Cursor?, val fragment: SavedContactsFragment, val selectContact: Boolean, val transferType: String?) :
-    ExtensionsCursorAdapter<SavedContactsRecyclerViewAdapter.ViewHolder>(context, cursor) {
+    CursorRecyclerViewAdapter<SavedContactsRecyclerViewAdapter.ViewHolder>(context, cursor) {
 
     var expandConstraintLayout: ConstraintLayout? = null
     val interactionListener = fragment
@@ -138,7 +138,7 @@ class SavedContactsRecyclerViewAdapter(context: Context?, cursor: Cursor?, val f
             // activity.
             messageIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             // Keeps digits only, so "+44 (0)20 7" becomes "440207".
-            val cleanedPrimaryNumber = primaryNumber.filter { it.isDigit() }.toString()
+            val cleanedPrimaryNumber = primaryNumber.filter { it.isDigit() }
 
             messageIntent.putExtra(
                 "MainActivity:MessageConversationToDisplay",

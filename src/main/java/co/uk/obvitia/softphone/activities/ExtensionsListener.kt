@@ -6,21 +6,21 @@ import co.uk.obvitia.softphone.models.Extension
 
 import io.socket.emitter.Emitter
 
-import kotlin.jvm.internal.Ref
-
 import org.json.JSONArray
 
 internal class ExtensionsListener(
     private val outer: CallSocketListener,
-    private val tempArgs: Ref.ObjectRef<String>,
 ) : Emitter.Listener {
+    // Last extensions payload seen; starts empty.
+    private var tempArgs = ""
+
     override fun call(vararg args: Any) {
         val arg = JSONArray(args).getString(0)
         // Refreshes extensions only when the first argument differs from the payload stored by the
         // previous call.
-        if (arg != tempArgs.element) {
+        if (arg != tempArgs) {
             Extension.updateExtensions(args, outer.activity as Context)
         }
-        tempArgs.element = arg
+        tempArgs = arg
     }
 }

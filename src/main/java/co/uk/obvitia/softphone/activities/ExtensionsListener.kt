@@ -1,7 +1,5 @@
 package co.uk.obvitia.softphone.activities
 
-import android.content.Context
-
 import co.uk.obvitia.softphone.models.Extension
 
 import io.socket.emitter.Emitter
@@ -19,7 +17,7 @@ internal class ExtensionsListener(
         // Refreshes extensions only when the first argument differs from the payload stored by the
         // previous call.
         if (arg != tempArgs) {
-            Extension.updateExtensions(args, outer.activity as Context)
+            Extension.updateExtensions(args, outer.activity)
         }
         tempArgs = arg
     }

@@ -166,14 +166,13 @@ class LoginActivity : AppUpdateActivity() {
                 override fun onComplete(task: Task<CredentialRequestResponse>) {
                     val exception = task.exception
                     if (exception is ResolvableApiException) {
-                        val rae = exception
                         try {
                             // SIGN_IN_REQUIRED means there is no stored credential to offer, so no
                             // picker is launched and the user types the login ID.
-                            if (rae.statusCode == CommonStatusCodes.SIGN_IN_REQUIRED) {
+                            if (exception.statusCode == CommonStatusCodes.SIGN_IN_REQUIRED) {
                                 return
                             }
-                            rae.startResolutionForResult(
+                            exception.startResolutionForResult(
                                 this@LoginActivity,
                                 SMART_LOCK_RETRIEVE_REQUEST
                             )
@@ -293,9 +292,8 @@ class LoginActivity : AppUpdateActivity() {
                             } else {
                                 val exception = task.exception
                                 if (exception is ResolvableApiException) {
-                                    val rae = exception
                                     try {
-                                        rae.startResolutionForResult(
+                                        exception.startResolutionForResult(
                                             this@LoginActivity,
                                             SMART_LOCK_SAVE_REQUEST
                                         )

@@ -1248,7 +1248,7 @@ class SipService : Service() {
         }
         // An End state means a terminate is already in progress, so the user is told to wait.
         // terminate() is still called below.
-        if(currentCall?.state ?: null == Call.State.End) {
+        if(currentCall?.state == Call.State.End) {
             Toast.makeText(this, "Ending call, please wait...", Toast.LENGTH_SHORT).show()
         }
         currentCall?.terminate()
@@ -1415,7 +1415,7 @@ class SipService : Service() {
         val proxyConfig = if (mCore != null) mCore!!.defaultProxyConfig else null
 
         // Any transport other than "udp", including no proxy config, reports TCP.
-        return if ((proxyConfig?.transport ?: null) == "udp") TransportType.Udp.toInt() else TransportType.Tcp.toInt()
+        return if (proxyConfig?.transport == "udp") TransportType.Udp.toInt() else TransportType.Tcp.toInt()
     }
 
     fun getDomainPort() : Int {

@@ -447,7 +447,7 @@ class LoginActivity : AppUpdateActivity() {
                 }
             }
         }
-        cardExpandAnimation!!.duration = 400
+        cardExpandAnimation!!.duration = CARD_VIEW_ANIMATION_TIME.toLong()
         cardViewLayout!!.startAnimation(cardExpandAnimation)
         previousImageView!!.isEnabled = expandCard
     }

@@ -1514,7 +1514,7 @@ class SipService : Service() {
         gsmCallRunning = on
         if(currentCall != null) {
             if(on) {
-                toneGenerator.startTone(92)
+                toneGenerator.startTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK)
             } else {
                 toneGenerator.stopTone()
                 if(currentCall?.state == Call.State.Pausing || currentCall?.state == Call.State.Paused) {
@@ -1577,7 +1577,7 @@ class SipService : Service() {
         // During a GSM call a tone plays instead of the ringtone, so the two ringtones do not
         // overlap.
         if(isGsmCallRunning()) {
-            toneGenerator.startTone(92)
+            toneGenerator.startTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK)
             return
         }
         try {

@@ -7,18 +7,18 @@ import io.socket.emitter.Emitter
 import org.json.JSONArray
 
 internal class ExtensionsListener(
-    private val outer: CallSocketListener,
+    private val callSocketListener: CallSocketListener,
 ) : Emitter.Listener {
     // Last extensions payload seen; starts empty.
-    private var tempArgs = ""
+    private var lastPayload = ""
 
     override fun call(vararg args: Any) {
-        val arg = JSONArray(args).getString(0)
+        val payload = JSONArray(args).getString(0)
         // Refreshes extensions only when the first argument differs from the payload stored by the
         // previous call.
-        if (arg != tempArgs) {
-            Extension.updateExtensions(args, outer.activity)
+        if (payload != lastPayload) {
+            Extension.updateExtensions(args, callSocketListener.activity)
         }
-        tempArgs = arg
+        lastPayload = payload
     }
 }

@@ -96,10 +96,10 @@ class LoginActivity : AppUpdateActivity() {
         findViews()
         // Returning true marks the IME action as handled, so the keyboard's default Next or Done
         // behaviour does not run as well.
-        val keyListener = TextView.OnEditorActionListener { textView, i, _ ->
-            if (i == EditorInfo.IME_ACTION_NEXT && textView === mLoginIdEditText) {
+        val keyListener = TextView.OnEditorActionListener { textView, actionId, _ ->
+            if (actionId == EditorInfo.IME_ACTION_NEXT && textView === mLoginIdEditText) {
                 validateLoginIdAndShowPassword()
-            } else if (i == EditorInfo.IME_ACTION_DONE && textView === mPasswordEditText) {
+            } else if (actionId == EditorInfo.IME_ACTION_DONE && textView === mPasswordEditText) {
                 submitForm()
             }
             true
@@ -275,10 +275,10 @@ class LoginActivity : AppUpdateActivity() {
             Request.Method.POST, loginApiUrl, Response.Listener { response ->
                 try {
                     val jsonObject = JSONObject(response)
-                    val access_token = jsonObject.getString("access_token")
+                    val accessToken = jsonObject.getString("access_token")
                     // The token is stored before the Smart Lock save, so it is kept even if the
                     // later profile fetch fails.
-                    Storage.setAccessToken(access_token)
+                    Storage.setAccessToken(accessToken)
                     val credential = Credential.Builder(enteredLoginId!!)
                         .setPassword(password)
                         .build()
@@ -355,8 +355,8 @@ class LoginActivity : AppUpdateActivity() {
     }
 
     private fun login() {
-        val loggedInActivity = Intent(this, MainActivity::class.java)
-        startActivity(loggedInActivity)
+        val mainActivityIntent = Intent(this, MainActivity::class.java)
+        startActivity(mainActivityIntent)
         finish()
     }
 

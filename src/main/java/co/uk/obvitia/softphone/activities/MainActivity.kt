@@ -460,8 +460,8 @@ class MainActivity : AppUpdateActivity(),
             }
             // If the lookup fails or finds nothing, a new conversation is built from the number,
             // with a name taken from the contact lookup.
-            val conversation2 = conversation ?: Conversation(conversationNumber, 1, null, ZohoContact.getNameFromNumber(conversationNumber, this))
-            showThreadForConversation(conversation2)
+            val conversationToShow = conversation ?: Conversation(conversationNumber, 1, null, ZohoContact.getNameFromNumber(conversationNumber, this))
+            showThreadForConversation(conversationToShow)
         } else {
             Toast.makeText(this, "Not a valid number for sending SMS", Toast.LENGTH_SHORT).show()
         }
@@ -1064,9 +1064,9 @@ class MainActivity : AppUpdateActivity(),
             Logger.info(TAG, "Logout complete")
             // finishAffinity() closes every activity of this task before the launcher activity is
             // started again.
-            val mStartActivity = packageManager.getLaunchIntentForPackage(packageName)
+            val launchIntent = packageManager.getLaunchIntentForPackage(packageName)
             finishAffinity()
-            startActivity(mStartActivity)
+            startActivity(launchIntent)
             System.exit(0)
         })
     }
@@ -1157,19 +1157,19 @@ class MainActivity : AppUpdateActivity(),
             val number = remoteAddress.username
             val displayName = remoteAddress.displayName
             val callHeld = mService?.callOnHold
-            val mIntent = Intent(applicationContext, IncomingCallActivity::class.java)
-            mIntent.putExtra("callerIdNumber", number)
-            mIntent.putExtra("callerIdName", extensionName)
-            mIntent.putExtra("callerIdDisplayName", displayName)
+            val incomingCallIntent = Intent(applicationContext, IncomingCallActivity::class.java)
+            incomingCallIntent.putExtra("callerIdNumber", number)
+            incomingCallIntent.putExtra("callerIdName", extensionName)
+            incomingCallIntent.putExtra("callerIdDisplayName", displayName)
             // Only tells whether a held call exists; the held caller's details are not passed.
-            mIntent.putExtra("callHeld", callHeld != null)
+            incomingCallIntent.putExtra("callHeld", callHeld != null)
 
-            mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            incomingCallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             // bring an existing instance to the front instead of starting a new one
-            mIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
+            incomingCallIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
             // keep the incoming call screen out of the recent apps list
-            mIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
-            startActivity(mIntent)
+            incomingCallIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
+            startActivity(incomingCallIntent)
 
             return true
         }
@@ -1201,8 +1201,8 @@ class MainActivity : AppUpdateActivity(),
         runOnUiThread {
             val activeFragment: ActiveCallFragment? = supportFragmentManager.fragments.last() as? ActiveCallFragment
             activeFragment?.callHoldChangeSuccessful(isHeld = false)
-            val activeFragment2List: ActiveCallFragment? = supportFragmentManager.fragments.last() as? ActiveCallFragment
-            activeFragment2List?.updateCallerDetails(peerNumber, peerName, displayName)
+            val callerDetailsFragment: ActiveCallFragment? = supportFragmentManager.fragments.last() as? ActiveCallFragment
+            callerDetailsFragment?.updateCallerDetails(peerNumber, peerName, displayName)
         }
         startDurationRunnable(startTime)
     }

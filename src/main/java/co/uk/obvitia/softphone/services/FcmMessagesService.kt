@@ -76,12 +76,12 @@ class FcmMessagesService : FirebaseMessagingService() {
             Logger.error(TAG, "handleNewSms: Error getting contact name from DB.", exc)
         }
 
-        val activityTransitToOpenOnNotificationClick = newMessage.foreignNumber
+        val conversationNumber = newMessage.foreignNumber
 
         // Broadcast new SMS received and post notification.
         broadcastNewMessage(newMessage)
         // Listeners get the message before the notification is posted.
-        postNewMessageNotification(notificationTitle, messagePreview, activityTransitToOpenOnNotificationClick)
+        postNewMessageNotification(notificationTitle, messagePreview, conversationNumber)
     }
 
     private fun broadcastNewMessage(message: Message) {
@@ -144,16 +144,16 @@ class FcmMessagesService : FirebaseMessagingService() {
      * Posts a notification for a new Message.
      * @param [notificationTitle] Title to show on notification.
      * @param [messagePreview] Message to show on notification.
-     * @param [activityTransitToStart] Number of the caller or callee to display conversation of on tapping notification.
+     * @param [conversationNumber] Number of the caller or callee to display conversation of on tapping notification.
      */
-    private fun postNewMessageNotification(notificationTitle: String, messagePreview: String?, activityTransitToStart: String) {
+    private fun postNewMessageNotification(notificationTitle: String, messagePreview: String?, conversationNumber: String) {
         // Intent to open MainActivity if this notification is tapped.
         val mainActivityStartIntent =
             PendingIntent.getActivity(this, 0, Intent(this, MainActivity::class.java).also {
                 // Request code 0 and FLAG_UPDATE_CURRENT make every notification share one
                 // PendingIntent, so these extras overwrite older ones and a tap opens the latest
                 // conversation.
-                it.putExtra("MainActivity:MessageConversationToDisplay", activityTransitToStart)
+                it.putExtra("MainActivity:MessageConversationToDisplay", conversationNumber)
                 it.putExtra("MainActivity:ShowMessagesView", true)
                 it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 it.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)

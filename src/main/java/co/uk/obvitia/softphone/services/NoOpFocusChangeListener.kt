@@ -9,5 +9,5 @@ internal object NoOpFocusChangeListener : AudioManager.OnAudioFocusChangeListene
     /**
      * Focus changes are ignored, so ringing is never paused or ducked.
      */
-    override fun onAudioFocusChange(p0: Int) = Unit
+    override fun onAudioFocusChange(focusChange: Int) = Unit
 }

@@ -17,7 +17,7 @@ internal class RingtonePreparedListener(private val mediaPlayer: MediaPlayer,
                                         private val service: SipService,
                                         private val ringSound: Uri
 ): MediaPlayer.OnPreparedListener {
-    override fun onPrepared(p: MediaPlayer) {
+    override fun onPrepared(mp: MediaPlayer) {
         // Acquire focus and then start ringing.
         Logger.info("LinphoneService", "startRinging: Media prepared! Requesting focus.")
         // The suppression covers the pre-26 requestAudioFocus overload.

@@ -173,7 +173,7 @@ class SipService : Service() {
      * Bluetooth headset connection changes. States other than connected and disconnected, such as
      * connecting, are ignored.
      */
-    private val mReceiver = object: BroadcastReceiver() {
+    private val bluetoothReceiver = object: BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED)
             when (state) {
@@ -215,7 +215,7 @@ class SipService : Service() {
 
         val bluetoothFilter = IntentFilter()
         bluetoothFilter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
-        registerReceiver(mReceiver, bluetoothFilter)
+        registerReceiver(bluetoothReceiver, bluetoothFilter)
     }
 
     @SuppressLint("BatteryLife", "WakelockTimeout")
@@ -249,31 +249,31 @@ class SipService : Service() {
     }
 
     fun setupMissedCallNotificationChannel() {
-        val persistentChannel = NotificationChannel(
+        val missedCallChannel = NotificationChannel(
             MISSED_CALL_NOTIFICATION_CHANNEL_ID,
             "Missed Call",
             NotificationManager.IMPORTANCE_HIGH)
 
-        persistentChannel.setShowBadge(true)
-        persistentChannel.enableVibration(true)
-        persistentChannel.enableLights(true)
+        missedCallChannel.setShowBadge(true)
+        missedCallChannel.enableVibration(true)
+        missedCallChannel.enableLights(true)
 
-        persistentChannel.description = "Notification to show missed calls. Please do not disable."
-        notificationManager.createNotificationChannel(persistentChannel)
+        missedCallChannel.description = "Notification to show missed calls. Please do not disable."
+        notificationManager.createNotificationChannel(missedCallChannel)
     }
 
     private fun setupRunningCallNotificationChannel() {
-        val persistentChannel = NotificationChannel(
+        val runningCallChannel = NotificationChannel(
             RUNNING_CALL_NOTIFICATION_CHANNEL_ID,
             "Call Running",
             NotificationManager.IMPORTANCE_LOW)
 
-        persistentChannel.setShowBadge(false)
-        persistentChannel.enableVibration(false)
-        persistentChannel.enableLights(false)
-        persistentChannel.setSound(null, null)
-        persistentChannel.description = "Notification to show running calls. Please do not disable."
-        notificationManager.createNotificationChannel(persistentChannel)
+        runningCallChannel.setShowBadge(false)
+        runningCallChannel.enableVibration(false)
+        runningCallChannel.enableLights(false)
+        runningCallChannel.setSound(null, null)
+        runningCallChannel.description = "Notification to show running calls. Please do not disable."
+        notificationManager.createNotificationChannel(runningCallChannel)
     }
 
     private fun getNotification(): Notification {
@@ -383,7 +383,7 @@ class SipService : Service() {
         toneGenerator.stopTone()
         toneGenerator.release()
 
-        unregisterReceiver(mReceiver)
+        unregisterReceiver(bluetoothReceiver)
 
         releaseMediaPlayer()
     }
@@ -472,12 +472,12 @@ class SipService : Service() {
             val jsonValue = Storage.getString("SettingsFragment:Codecs")
             val codecsArray = JSONArray(jsonValue)
             for (i in 0 until codecsArray.length()) {
-                for (model64 in mCore!!.audioPayloadTypes) {
+                for (payloadType in mCore!!.audioPayloadTypes) {
                     val codecObject = codecsArray.getJSONObject(i)
                     val mimeType = codecObject.getString("name")
-                    if (mimeType == model64.mimeType &&
-                        codecObject.getInt("clock") == model64.clockRate) {
-                        model64.enable(codecObject.getBoolean("enabled"))
+                    if (mimeType == payloadType.mimeType &&
+                        codecObject.getInt("clock") == payloadType.clockRate) {
+                        payloadType.enable(codecObject.getBoolean("enabled"))
                     }
                 }
             }

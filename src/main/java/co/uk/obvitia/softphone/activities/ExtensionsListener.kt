@@ -1,26 +1,24 @@
 package co.uk.obvitia.softphone.activities
 
-import android.content.Context
-
 import co.uk.obvitia.softphone.models.Extension
 
 import io.socket.emitter.Emitter
 
-import kotlin.jvm.internal.Ref
-
 import org.json.JSONArray
 
 internal class ExtensionsListener(
-    private val outer: CallSocketListener,
-    private val tempArgs: Ref.ObjectRef<String>,
+    private val callSocketListener: CallSocketListener,
 ) : Emitter.Listener {
+    // Last extensions payload seen; starts empty.
+    private var lastPayload = ""
+
     override fun call(vararg args: Any) {
-        val arg = JSONArray(args).getString(0)
+        val payload = JSONArray(args).getString(0)
         // Refreshes extensions only when the first argument differs from the payload stored by the
         // previous call.
-        if (arg != tempArgs.element) {
-            Extension.updateExtensions(args, outer.activity as Context)
+        if (payload != lastPayload) {
+            Extension.updateExtensions(args, callSocketListener.activity)
         }
-        tempArgs.element = arg
+        lastPayload = payload
     }
 }

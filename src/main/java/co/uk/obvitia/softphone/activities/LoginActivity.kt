@@ -96,10 +96,10 @@ class LoginActivity : AppUpdateActivity() {
         findViews()
         // Returning true marks the IME action as handled, so the keyboard's default Next or Done
         // behaviour does not run as well.
-        val keyListener = TextView.OnEditorActionListener { textView, i, _ ->
-            if (i == EditorInfo.IME_ACTION_NEXT && textView === mLoginIdEditText) {
+        val keyListener = TextView.OnEditorActionListener { textView, actionId, _ ->
+            if (actionId == EditorInfo.IME_ACTION_NEXT && textView === mLoginIdEditText) {
                 validateLoginIdAndShowPassword()
-            } else if (i == EditorInfo.IME_ACTION_DONE && textView === mPasswordEditText) {
+            } else if (actionId == EditorInfo.IME_ACTION_DONE && textView === mPasswordEditText) {
                 submitForm()
             }
             true
@@ -166,14 +166,13 @@ class LoginActivity : AppUpdateActivity() {
                 override fun onComplete(task: Task<CredentialRequestResponse>) {
                     val exception = task.exception
                     if (exception is ResolvableApiException) {
-                        val rae = exception
                         try {
                             // SIGN_IN_REQUIRED means there is no stored credential to offer, so no
                             // picker is launched and the user types the login ID.
-                            if (rae.statusCode == CommonStatusCodes.SIGN_IN_REQUIRED) {
+                            if (exception.statusCode == CommonStatusCodes.SIGN_IN_REQUIRED) {
                                 return
                             }
-                            rae.startResolutionForResult(
+                            exception.startResolutionForResult(
                                 this@LoginActivity,
                                 SMART_LOCK_RETRIEVE_REQUEST
                             )
@@ -276,10 +275,10 @@ class LoginActivity : AppUpdateActivity() {
             Request.Method.POST, loginApiUrl, Response.Listener { response ->
                 try {
                     val jsonObject = JSONObject(response)
-                    val access_token = jsonObject.getString("access_token")
+                    val accessToken = jsonObject.getString("access_token")
                     // The token is stored before the Smart Lock save, so it is kept even if the
                     // later profile fetch fails.
-                    Storage.setAccessToken(access_token)
+                    Storage.setAccessToken(accessToken)
                     val credential = Credential.Builder(enteredLoginId!!)
                         .setPassword(password)
                         .build()
@@ -293,9 +292,8 @@ class LoginActivity : AppUpdateActivity() {
                             } else {
                                 val exception = task.exception
                                 if (exception is ResolvableApiException) {
-                                    val rae = exception
                                     try {
-                                        rae.startResolutionForResult(
+                                        exception.startResolutionForResult(
                                             this@LoginActivity,
                                             SMART_LOCK_SAVE_REQUEST
                                         )
@@ -357,8 +355,8 @@ class LoginActivity : AppUpdateActivity() {
     }
 
     private fun login() {
-        val loggedInActivity = Intent(this, MainActivity::class.java)
-        startActivity(loggedInActivity)
+        val mainActivityIntent = Intent(this, MainActivity::class.java)
+        startActivity(mainActivityIntent)
         finish()
     }
 
@@ -449,7 +447,7 @@ class LoginActivity : AppUpdateActivity() {
                 }
             }
         }
-        cardExpandAnimation!!.duration = 400
+        cardExpandAnimation!!.duration = CARD_VIEW_ANIMATION_TIME.toLong()
         cardViewLayout!!.startAnimation(cardExpandAnimation)
         previousImageView!!.isEnabled = expandCard
     }

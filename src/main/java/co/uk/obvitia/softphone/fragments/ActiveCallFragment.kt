@@ -81,8 +81,8 @@ class ActiveCallFragment: Fragment()
     private var dialpadDigit7: LinearLayout? = null
     private var dialpadDigit8: LinearLayout? = null
     private var dialpadDigit9: LinearLayout? = null
-    private var dialpadDigit10: LinearLayout? = null
-    private var dialpadDigit11: LinearLayout? = null
+    private var dialpadAsterisk: LinearLayout? = null
+    private var dialpadHash: LinearLayout? = null
 
     private var status: String = "Connecting"
     private var fromNumber: String? = null
@@ -362,10 +362,10 @@ class ActiveCallFragment: Fragment()
         dialpadDigit8?.setOnClickListener(dialpadTouchListener)
         dialpadDigit9 = view.findViewById(R.id.dialer_button_9)
         dialpadDigit9?.setOnClickListener(dialpadTouchListener)
-        dialpadDigit10 = view.findViewById(R.id.dialer_button_asterisk)
-        dialpadDigit10?.setOnClickListener(dialpadTouchListener)
-        dialpadDigit11 = view.findViewById(R.id.dialer_button_hash)
-        dialpadDigit11?.setOnClickListener(dialpadTouchListener)
+        dialpadAsterisk = view.findViewById(R.id.dialer_button_asterisk)
+        dialpadAsterisk?.setOnClickListener(dialpadTouchListener)
+        dialpadHash = view.findViewById(R.id.dialer_button_hash)
+        dialpadHash?.setOnClickListener(dialpadTouchListener)
 
         // Speaker state is read here only when a headset is connected. Otherwise the field keeps
         // its value until onResume reads it again.

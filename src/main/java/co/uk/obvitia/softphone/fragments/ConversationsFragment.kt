@@ -87,8 +87,8 @@ class ConversationsFragment : Fragment(), Message.LifeCycleListener, Contact.Lif
             noMessagesTextView.text = getString(R.string.messages_empty_set)
         // Without any local numbers (Number.get with true), no new message can be started, so the
         // button is hidden.
-        val localNumbers = co.uk.obvitia.softphone.models.Number.get(activity!!, true).isEmpty()
-        if (localNumbers)
+        val noLocalNumbers = co.uk.obvitia.softphone.models.Number.get(activity!!, true).isEmpty()
+        if (noLocalNumbers)
             newMessageButton.visibility = View.GONE
         newMessageButton.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View) {

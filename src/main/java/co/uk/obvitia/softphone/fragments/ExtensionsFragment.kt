@@ -64,14 +64,14 @@ class ExtensionsFragment : Fragment(), Extension.LifeCycleListener, ExtensionRec
         // The host activity gets transfer requests only if it implements the listener. Otherwise
         // transferCall does nothing.
         if(context is OnFragmentInteractionListener) interactionListener = context as OnFragmentInteractionListener
-        var getContact = false
+        var selectContact = false
         // This is true only when the parent fragment has arguments and "Contact_select" is set to
         // true. A missing key reads as false.
         if(parentFragment?.arguments?.getBoolean("Contact_select") != null && parentFragment!!.arguments!!.getBoolean("Contact_select") ){
-            getContact = true
+            selectContact = true
         }
-        val transfertype = parentFragment?.arguments?.getString("Transfer_type")
-        mAdapter = ExtensionRecyclerViewAdapter(requireContext(), cursor, this, getContact, transfertype)
+        val transferType = parentFragment?.arguments?.getString("Transfer_type")
+        mAdapter = ExtensionRecyclerViewAdapter(requireContext(), cursor, this, selectContact, transferType)
         extensionRecyclerView?.adapter = mAdapter
 
         searchEditText?.addTextChangedListener(object: TextWatcher{

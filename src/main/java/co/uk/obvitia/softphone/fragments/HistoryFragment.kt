@@ -141,12 +141,12 @@ class HistoryFragment : Fragment(), CallLogRecyclerViewAdapter.OnFragmentInterac
                         intent.putExtra("number", number)
                         startActivityForResult(intent, REQUEST_CODE_ADD_CONTACT)
                     } else {
-                        val intent1 = Intent(Intent.ACTION_INSERT)
-                        intent1.type = ContactsContract.RawContacts.CONTENT_TYPE
-                        intent1.putExtra(ContactsContract.Intents.Insert.PHONE, number)
+                        val insertIntent = Intent(Intent.ACTION_INSERT)
+                        insertIntent.type = ContactsContract.RawContacts.CONTENT_TYPE
+                        insertIntent.putExtra(ContactsContract.Intents.Insert.PHONE, number)
                         // Request code 1 doesn't match REQUEST_CODE_ADD_CONTACT, so the when in
                         // onActivityResult skips the adapter update and toast for this result.
-                        startActivityForResult(intent1, 1)
+                        startActivityForResult(insertIntent, 1)
                     }
                 })
             builder.show()

@@ -754,20 +754,20 @@ class SettingsFragment : Fragment(), ZohoCRM.LifeCycleListener {
                         if (this@SettingsFragment.activity != null) {
                             // A reply that is not JSON or has no "data" array is handled as an
                             // error.
-                            val callerIDSCopy = try {
+                            val callerIDSArray = try {
                                 val responseJson = JSONObject(response!!)
                                 responseJson.getJSONArray("data")
                             } catch (e: JSONException) {
                                 onError(VolleyError(e))
                                 return
                             }
-                            Storage.setString(CALLER_IDS, callerIDSCopy.toString())
+                            Storage.setString(CALLER_IDS, callerIDSArray.toString())
                             val selectedCallerID = Storage.getString(SELECTED_CALLER_ID)
-                            val size = callerIDSCopy.length()
+                            val size = callerIDSArray.length()
                             if (size > 0) {
                                 callerIDList = ArrayList()
                                 for (i in 0 until size) {
-                                    callerIDList.add(callerIDSCopy.getString(i))
+                                    callerIDList.add(callerIDSArray.getString(i))
                                 }
                                 val arrayAdapter =
                                         ArrayAdapter(
@@ -780,7 +780,7 @@ class SettingsFragment : Fragment(), ZohoCRM.LifeCycleListener {
                                 )
                                 callerIDSpinner.adapter = arrayAdapter
                                 for (i in 0 until size) {
-                                    if (selectedCallerID != null && selectedCallerID == callerIDSCopy.getString(
+                                    if (selectedCallerID != null && selectedCallerID == callerIDSArray.getString(
                                                     i
                                             )
                                     ) {

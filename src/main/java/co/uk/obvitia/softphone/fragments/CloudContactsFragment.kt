@@ -157,6 +157,6 @@ class CloudContactsFragment : Fragment(), ZohoContact.LifeCycleListener, CloudCo
     }
 
     override fun transferCall(number: String, transferType: String) {
-        interactionListener?.transferCall(number!!, transferType)
+        interactionListener?.transferCall(number, transferType)
     }
 }

@@ -71,7 +71,7 @@ class ConversationsFragment : Fragment(), Message.LifeCycleListener, Contact.Lif
             Logger.error(TAG, "Unable to read conversation numbers.", e)
         }
         noMessagesTextView = view.findViewById(R.id.conversationsNoMessagesTextView)
-        newMessageButton = view!!.findViewById(R.id.newMessageButton)
+        newMessageButton = view.findViewById(R.id.newMessageButton)
         recyclerView = view.findViewById<RecyclerView>(R.id.conversationsRecyclerView).apply {
             // use this setting to improve performance if you know that changes
             // in content do not change the layout size of the RecyclerView

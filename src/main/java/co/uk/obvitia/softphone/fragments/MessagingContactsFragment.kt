@@ -56,7 +56,7 @@ class MessagingContactsFragment : Fragment() {
 
         messageContactsRecyclerView = view.findViewById(R.id.messageContactsRecyclerView)
 
-        var messagingContactsButton = view!!.findViewById<View>(
+        var messagingContactsButton = view.findViewById<View>(
             R.id.messagingContactsButton
         )!!
 
@@ -79,11 +79,11 @@ class MessagingContactsFragment : Fragment() {
             }
         })
 
-        var customNumberEditText = view!!.findViewById<EditText>(R.id.customNumberEditText)!!
-        var customNumberView = view!!.findViewById<ConstraintLayout>(R.id.customNumberView)
-        var customNumber = view!!.findViewById<TextView>(R.id.customNumberTextView)
-        var contactInitialsTextView = view!!.findViewById<TextView>(R.id.contactInitialsTextView)
-        var noContactsTextView = view!!.findViewById<TextView>(R.id.noContactsTextView)
+        var customNumberEditText = view.findViewById<EditText>(R.id.customNumberEditText)!!
+        var customNumberView = view.findViewById<ConstraintLayout>(R.id.customNumberView)
+        var customNumber = view.findViewById<TextView>(R.id.customNumberTextView)
+        var contactInitialsTextView = view.findViewById<TextView>(R.id.contactInitialsTextView)
+        var noContactsTextView = view.findViewById<TextView>(R.id.noContactsTextView)
 
         customNumberView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {

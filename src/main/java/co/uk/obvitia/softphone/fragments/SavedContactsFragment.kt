@@ -40,7 +40,6 @@ import com.android.volley.Request
 import com.android.volley.VolleyError
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
-import java.io.Serializable
 import java.util.ArrayList
 import java.util.LinkedHashMap
 
@@ -259,7 +258,7 @@ class SavedContactsFragment : Fragment(), SavedContactsRecyclerViewAdapter.OnFra
     override fun editContact(number: String, contact: Contact) {
         val goToEditContact = Intent(activity!!.applicationContext, AddContactActivity::class.java)
         goToEditContact.putExtra("number", number)
-        goToEditContact.putExtra("contact", contact as Serializable)
+        goToEditContact.putExtra("contact", contact)
         startActivityForResult(goToEditContact, REQUEST_CODE_EDIT_CONTACT)
     }
 

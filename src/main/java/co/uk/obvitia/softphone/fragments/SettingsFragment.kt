@@ -492,12 +492,6 @@ class SettingsFragment : Fragment(), ZohoCRM.LifeCycleListener {
             domainPort = bundle.getInt(DOMAIN_PORT)
         }
 
-        val finalMicGain = micGain
-        val finalPlaybackGain = playbackGain
-        val finalEchoCancellation = echoCancellation
-        val finalAdaptiveRateControl = adaptiveRateControl
-        val finalStatus = status
-        val finalDomainPort = domainPort
         // The public update methods below also go through runOnUiThread, so they can be called
         // from any thread. When the fragment has no activity, the update is dropped.
         activity?.runOnUiThread(
@@ -505,36 +499,36 @@ class SettingsFragment : Fragment(), ZohoCRM.LifeCycleListener {
                     override fun run() {
                         // This view shows the registration status string, which is "IDLE" when
                         // none was passed.
-                        if (extensionIdTextView != null) extensionIdTextView!!.text = finalStatus
-                        if (finalMicGain != null) {
+                        if (extensionIdTextView != null) extensionIdTextView!!.text = status
+                        if (micGain != null) {
                             if (microphoneGainSeekBar != null) microphoneGainSeekBar!!.progress =
-                                    (finalMicGain * 2).toInt()
+                                    (micGain * 2).toInt()
                             if (microphoneGainTextView != null) microphoneGainTextView!!.text =
-                                    "${finalMicGain}db"
+                                    "${micGain}db"
                         }
 
-                        if (finalPlaybackGain != null) {
+                        if (playbackGain != null) {
                             if (playbackGainSeekBar != null) playbackGainSeekBar!!.progress =
-                                    (finalPlaybackGain * 2).toInt()
+                                    (playbackGain * 2).toInt()
                             if (playbackGainTextView != null) playbackGainTextView!!.text =
-                                    "${finalPlaybackGain}db"
+                                    "${playbackGain}db"
                         }
 
-                        if (finalEchoCancellation != null) {
+                        if (echoCancellation != null) {
                             if (echoCancellationSwitch != null) echoCancellationSwitch!!.setChecked(
-                                    finalEchoCancellation
+                                    echoCancellation
                             )
                         }
 
-                        if (finalAdaptiveRateControl != null) {
+                        if (adaptiveRateControl != null) {
                             if (adaptiveRateControlSwitch != null) adaptiveRateControlSwitch!!.setChecked(
-                                    finalAdaptiveRateControl
+                                    adaptiveRateControl
                             )
                         }
 
-                        if (finalDomainPort != null) {
+                        if (domainPort != null) {
                             if (domainEditText != null) domainEditText!!.text =
-                                    "sip.provider.example:$finalDomainPort"
+                                    "sip.provider.example:$domainPort"
                         }
                     }
                 }

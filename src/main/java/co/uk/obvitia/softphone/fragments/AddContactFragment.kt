@@ -3,6 +3,7 @@ package co.uk.obvitia.softphone.fragments
 import android.app.DatePickerDialog
 import android.content.Context
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -115,7 +116,7 @@ class AddContactFragment : Fragment() {
         dobEditText.setOnClickListener {
             // The latest pickable date is 24 hours before now, so today and future dates cannot be
             // chosen as a birthday.
-            picker!!.datePicker.maxDate = System.currentTimeMillis() - 86400000
+            picker!!.datePicker.maxDate = System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS
             picker!!.show()
         }
 

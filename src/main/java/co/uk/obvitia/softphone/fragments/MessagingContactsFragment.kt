@@ -204,7 +204,7 @@ class MessagingContactsFragment : Fragment() {
                             override fun onClick(di: DialogInterface, i: Int) {
                                 var number = phoneNumbers[i].toString()
                                 var numberIndex = number.indexOf(":")
-                                // Relies on the "label: number" format built at 172. The first
+                                // Relies on the "label: number" format built above. The first
                                 // colon plus the following space are skipped. "Mobile: 07700
                                 // 900123" becomes "07700 900123", and the filter below turns that
                                 // into "07700900123".

@@ -492,12 +492,6 @@ class SettingsFragment : Fragment(), ZohoCRM.LifeCycleListener {
             domainPort = bundle.getInt(DOMAIN_PORT)
         }
 
-        val finalMicGain = micGain
-        val finalPlaybackGain = playbackGain
-        val finalEchoCancellation = echoCancellation
-        val finalAdaptiveRateControl = adaptiveRateControl
-        val finalStatus = status
-        val finalDomainPort = domainPort
         // The public update methods below also go through runOnUiThread, so they can be called
         // from any thread. When the fragment has no activity, the update is dropped.
         activity?.runOnUiThread(
@@ -505,36 +499,36 @@ class SettingsFragment : Fragment(), ZohoCRM.LifeCycleListener {
                     override fun run() {
                         // This view shows the registration status string, which is "IDLE" when
                         // none was passed.
-                        if (extensionIdTextView != null) extensionIdTextView!!.text = finalStatus
-                        if (finalMicGain != null) {
+                        if (extensionIdTextView != null) extensionIdTextView!!.text = status
+                        if (micGain != null) {
                             if (microphoneGainSeekBar != null) microphoneGainSeekBar!!.progress =
-                                    (finalMicGain * 2).toInt()
+                                    (micGain * 2).toInt()
                             if (microphoneGainTextView != null) microphoneGainTextView!!.text =
-                                    "${finalMicGain}db"
+                                    "${micGain}db"
                         }
 
-                        if (finalPlaybackGain != null) {
+                        if (playbackGain != null) {
                             if (playbackGainSeekBar != null) playbackGainSeekBar!!.progress =
-                                    (finalPlaybackGain * 2).toInt()
+                                    (playbackGain * 2).toInt()
                             if (playbackGainTextView != null) playbackGainTextView!!.text =
-                                    "${finalPlaybackGain}db"
+                                    "${playbackGain}db"
                         }
 
-                        if (finalEchoCancellation != null) {
+                        if (echoCancellation != null) {
                             if (echoCancellationSwitch != null) echoCancellationSwitch!!.setChecked(
-                                    finalEchoCancellation
+                                    echoCancellation
                             )
                         }
 
-                        if (finalAdaptiveRateControl != null) {
+                        if (adaptiveRateControl != null) {
                             if (adaptiveRateControlSwitch != null) adaptiveRateControlSwitch!!.setChecked(
-                                    finalAdaptiveRateControl
+                                    adaptiveRateControl
                             )
                         }
 
-                        if (finalDomainPort != null) {
+                        if (domainPort != null) {
                             if (domainEditText != null) domainEditText!!.text =
-                                    "sip.provider.example:$finalDomainPort"
+                                    "sip.provider.example:$domainPort"
                         }
                     }
                 }
@@ -754,20 +748,20 @@ class SettingsFragment : Fragment(), ZohoCRM.LifeCycleListener {
                         if (this@SettingsFragment.activity != null) {
                             // A reply that is not JSON or has no "data" array is handled as an
                             // error.
-                            val callerIDSCopy = try {
+                            val callerIDSArray = try {
                                 val responseJson = JSONObject(response!!)
                                 responseJson.getJSONArray("data")
                             } catch (e: JSONException) {
                                 onError(VolleyError(e))
                                 return
                             }
-                            Storage.setString(CALLER_IDS, callerIDSCopy.toString())
+                            Storage.setString(CALLER_IDS, callerIDSArray.toString())
                             val selectedCallerID = Storage.getString(SELECTED_CALLER_ID)
-                            val size = callerIDSCopy.length()
+                            val size = callerIDSArray.length()
                             if (size > 0) {
                                 callerIDList = ArrayList()
                                 for (i in 0 until size) {
-                                    callerIDList.add(callerIDSCopy.getString(i))
+                                    callerIDList.add(callerIDSArray.getString(i))
                                 }
                                 val arrayAdapter =
                                         ArrayAdapter(
@@ -780,7 +774,7 @@ class SettingsFragment : Fragment(), ZohoCRM.LifeCycleListener {
                                 )
                                 callerIDSpinner.adapter = arrayAdapter
                                 for (i in 0 until size) {
-                                    if (selectedCallerID != null && selectedCallerID == callerIDSCopy.getString(
+                                    if (selectedCallerID != null && selectedCallerID == callerIDSArray.getString(
                                                     i
                                             )
                                     ) {

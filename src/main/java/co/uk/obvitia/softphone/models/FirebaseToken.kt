@@ -10,11 +10,9 @@ import co.uk.obvitia.softphone.utilities.Storage
 import co.uk.obvitia.softphone.utilities.Url
 import co.uk.obvitia.softphone.utilities.VolleyRequest
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONException
 import org.json.JSONObject
 import java.lang.ref.WeakReference
@@ -23,7 +21,6 @@ import java.util.HashMap
 object FirebaseToken {
     private const val TAG = "models.FirebaseToken"
     private const val PERSISTENCE_KEY = "firebase_token"
-    private var requestQueue: RequestQueue? = null
 
     val serverToken: String?
         get() = Storage.getString(PERSISTENCE_KEY)
@@ -124,7 +121,6 @@ object FirebaseToken {
                 return params
             }
         }
-        val queue = requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
-        queue.add(stringRequest)
+        VolleyRequest.getRequestQueue(context).add(stringRequest)
     }
 }

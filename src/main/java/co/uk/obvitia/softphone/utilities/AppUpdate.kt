@@ -4,10 +4,8 @@ import android.app.Activity
 import android.content.Context
 
 import com.android.volley.DefaultRetryPolicy
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.install.InstallStateUpdatedListener
@@ -50,7 +48,6 @@ object AppUpdate {
      */
     private var updateAvailableListener: WeakReference<NewUpdateListener>? = null
     private var checkedInCurrentSession = false
-    private var requestQueue: RequestQueue? = null
 
     /**
      * Register listener, usually an Activity
@@ -133,8 +130,8 @@ object AppUpdate {
             )
         }
 
-        // Instantiate the RequestQueue once and reuse it for later checks.
-        (requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }).add(request)
+        // The app's one request queue is reused for every check.
+        VolleyRequest.getRequestQueue(context).add(request)
     }
 
     private var appUpdateManager: AppUpdateManager? = null

@@ -43,7 +43,7 @@ object VolleyRequest {
         getRequestQueue(context).add(request)
     }
 
-    private fun getRequestQueue(context: Context): RequestQueue =
+    fun getRequestQueue(context: Context): RequestQueue =
         requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
 
     fun cancelAllRequests() {

@@ -43,18 +43,7 @@ class ZohoVerificationActivity : AppCompatActivity() {
         webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest?): Boolean {
                 if (request != null) {
-                    // The custom scheme ends the flow: store code and location, then close. Any
-                    // other URL loads in this same WebView.
-                    if (request.url.scheme == "voip-softphone") {
-                        // Without a code nothing is stored, but the activity still finishes.
-                        if (request.url.getQueryParameter("code") != null) {
-                            Storage.setString("ZohoDeviceToken", request.url.getQueryParameter("code"))
-                            Storage.setString("ZohoDataCenter", request.url.getQueryParameter("location"))
-                        }
-                        finish()
-                    } else {
-                        webView.loadUrl(request.url.toString())
-                    }
+                    handleUrl(request.url)
                 }
                 // True means the app handled every request itself.
                 return true
@@ -63,18 +52,24 @@ class ZohoVerificationActivity : AppCompatActivity() {
             // Below API 24 only this overload is called: the URL is handled as above.
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                 if (url != null) {
-                    val uri = Uri.parse(url)
-                    if (uri.scheme == "voip-softphone") {
-                        if (uri.getQueryParameter("code") != null) {
-                            Storage.setString("ZohoDeviceToken", uri.getQueryParameter("code"))
-                            Storage.setString("ZohoDataCenter", uri.getQueryParameter("location"))
-                        }
-                        finish()
-                    } else {
-                        webView.loadUrl(url)
-                    }
+                    handleUrl(Uri.parse(url))
                 }
                 return true
+            }
+
+            private fun handleUrl(url: Uri) {
+                // The custom scheme ends the flow: store code and location, then close. Any
+                // other URL loads in this same WebView.
+                if (url.scheme == "voip-softphone") {
+                    // Without a code nothing is stored, but the activity still finishes.
+                    if (url.getQueryParameter("code") != null) {
+                        Storage.setString("ZohoDeviceToken", url.getQueryParameter("code"))
+                        Storage.setString("ZohoDataCenter", url.getQueryParameter("location"))
+                    }
+                    finish()
+                } else {
+                    webView.loadUrl(url.toString())
+                }
             }
         }
 
